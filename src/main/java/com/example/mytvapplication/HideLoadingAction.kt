@@ -1,0 +1,13 @@
+package com.example.mytvapplication
+
+/**
+ * Hide loading indicator (MoviesFragment).
+ */
+class HideLoadingAction(private val fragment: MoviesFragment) : () -> Unit {
+    /**
+     * Usable as a plain () -> Unit callback; false turns the indicator off.
+     */
+    override fun invoke() {
+        fragment.showLoading(false)
+    }
+}

@@ -1,0 +1,14 @@
+package com.example.mytvapplication
+
+/**
+ * Same ranking as LoadInitialCategoriesSortKey: first matching popular index, else Int.MAX_VALUE.
+ */
+class LoadMoreCategoriesSortKey(private val fragment: MoviesFragment) : (String) -> Comparable<*> {
+    override fun invoke(name: String): Comparable<*> {
+        val russianCategory = ChannelList.categoryMap[name]?.first ?: name
+        val categoryIndex = fragment.popularCategoryNames.indexOfFirst {
+            russianCategory.contains(it, ignoreCase = true)
+        }
+        return if (categoryIndex != -1) categoryIndex else Int.MAX_VALUE
+    }
+}
