@@ -6,6 +6,10 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
 import org.json.JSONObject
 
 /**
@@ -647,5 +651,23 @@ object ApiService {
             bitrate = jsonObject.optInt("bitrate")
         )
     }
+
+    /**
+     * GET player_api.php with the action and id, using the Xtream settings saved in iptv_prefs.
+     */
+    private fun playerApiRequest(context: Context, action: String, idName: String, id: Long): Response {
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
+        val host = prefs.getString("host", "").orEmpty().trimEnd('/')
+        val username = prefs.getString("username", "")
+        val password = prefs.getString("password", "")
+        val url = "$host/player_api.php?username=$username&password=$password&action=$action&$idName=$id"
+        return OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+    }
+
+    private fun movieInfoRequest(context: Context, movieId: Long): Response =
+        playerApiRequest(context, "get_vod_info", "vod_id", movieId)
+
+    private fun seriesInfoRequest(context: Context, seriesId: Long): Response =
+        playerApiRequest(context, "get_series_info", "series_id", seriesId)
 
 }

@@ -34,7 +34,7 @@ object ChannelList {
             // Use cached data
             Log.d(TAG, "Using cached data ($cachedCount channels)")
             try {
-                val cachedChannels = runBlocking { channelDao.getAllChannels() }
+                val cachedChannels = runBlocking { channelDao.getAllChannelsList() }
                 Log.d(TAG, "Successfully loaded ${cachedChannels.size} channels from cache")
                 return cachedChannels
             } catch (e: Exception) {
@@ -56,7 +56,7 @@ object ChannelList {
                 // Insert in chunks
                 val chunkSize = 1000
                 val channelChunks = serverChannels.chunked(chunkSize)
-                runBlocking { channelDao.insertChannelChunks(channelChunks) }
+                runBlocking { fetchChannelsInsertBatches(channelChunks, channelDao) }
                 Log.d(TAG, "Successfully saved ${serverChannels.size} channels to database")
             } catch (e: Exception) {
                 Log.e(TAG, "Error saving channels to database", e)
@@ -73,11 +73,11 @@ object ChannelList {
     private fun fetchFromServer(context: Context): List<Channel> {
         Log.d(TAG, "=== FETCHING FROM SERVER ===")
         // Load IPTV settings from SharedPreferences
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
         val type = prefs.getString("type", null)
         Log.d(TAG, "$type")
         val serverChannels = when (type) {
-            "" -> {
+            "m3u" -> {
                 val m3uUrl = prefs.getString("m3u_url", null)
                 Log.d(TAG, "Fetching M3U from: $m3uUrl")
                 fetchChannelsFromM3U(m3uUrl)
@@ -109,7 +109,7 @@ object ChannelList {
         val baseUrl = host.trimEnd('/')
         val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_streams"
         val categoryUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_categories"
-        val streamUrlFormat = baseUrl+":8080/live/$username/$password"
+        val streamUrlFormat = baseUrl+":8080/live/$username/$password/%d.ts"
 
         Log.d(TAG, "API URL: ${apiUrl.replace(password, "****")}")
         Log.d(TAG, "Category URL: ${categoryUrl.replace(password, "****")}")
@@ -240,13 +240,13 @@ object ChannelList {
 
             channels.add(
                 Channel(
-                    streamId = streamId,
+                    id = streamId,
                     name = name,
-                    url = url,
-                    icon = icon,
-                    chanelGroup = categoryName,
-                    countryName = categoryIcon,
-                    lastModified = System.currentTimeMillis(),
+                    streamUrl = url,
+                    logoUrl = icon,
+                    group = categoryName,
+                    groupIcon = categoryIcon,
+                    lastUpdated = System.currentTimeMillis(),
                     orderIndex = channels.size
                 )
             )
@@ -260,7 +260,7 @@ object ChannelList {
     }
 
     suspend fun fetchSeries(context: Context): List<Series> = withContext(Dispatchers.IO) {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
         val type = prefs.getString("type", null)
 
         when (type) {
@@ -302,13 +302,25 @@ object ChannelList {
                             val obj = json.getJSONObject(i)
                             series.add(
                                 Series(
-                                    seriesId = obj.optLong("series_id"),
+                                    series_id = obj.optLong("series_id"),
+                                    num = obj.optInt("num"),
                                     name = obj.optString("name"),
-                                    poster = if (obj.optString("poster").isNullOrBlank()) obj.optString("cover") else obj.optString("poster"),
+                                    cover = obj.optString("cover"),
                                     plot = obj.optString("plot"),
-                                    seasons = obj.optString("seasons"),
+                                    cast = obj.optString("cast"),
+                                    director = obj.optString("director"),
+                                    genre = obj.optString("genre"),
                                     releaseDate = obj.optString("releaseDate"),
-                                    category = obj.optString("category")
+                                    release_date = obj.optString("release_date"),
+                                    last_modified = obj.optString("last_modified"),
+                                    rating = obj.optString("rating"),
+                                    rating_5based = obj.optString("rating_5based"),
+                                    backdrop_path = obj.optJSONArray("backdrop_path")?.let { a -> List(a.length()) { a.getString(it) } },
+                                    youtube_trailer = obj.optString("youtube_trailer"),
+                                    tmdb = obj.optString("tmdb"),
+                                    episode_run_time = obj.optString("episode_run_time"),
+                                    category_id = obj.optString("category_id"),
+                                    category_ids = obj.optJSONArray("category_ids")?.let { a -> List(a.length()) { a.getInt(it) } }
                                 )
                             )
                         }
@@ -327,7 +339,7 @@ object ChannelList {
     }
 
     suspend fun fetchMovies(context: Context): List<Movie> = withContext(Dispatchers.IO) {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
         val type = prefs.getString("type", null)
 
         when (type) {
@@ -369,16 +381,23 @@ object ChannelList {
                             val obj = json.getJSONObject(i)
                             movies.add(
                                 Movie(
-                                    streamId = obj.optLong("stream_id"),
+                                    stream_id = obj.optLong("stream_id"),
+                                    num = obj.optInt("num"),
                                     name = obj.optString("name"),
-                                    streamUrl = obj.optString("stream_url"),
-                                    streamIcon = obj.optString("stream_icon"),
-                                    categoryId = obj.optString("category_id"),
-                                    categoryName = "",
-                                    rating = obj.optString("rating").toDoubleOrNull(),
-                                    plot = obj.optString("plot"),
-                                    year = obj.optString("releasedate"),
-                                    genre = obj.optString("genre")
+                                    stream_type = obj.optString("stream_type"),
+                                    stream_icon = obj.optString("stream_icon"),
+                                    rating = obj.optString("rating"),
+                                    rating_5based = obj.optString("rating_5based"),
+                                    tmdb = obj.optString("tmdb"),
+                                    trailer = obj.optString("trailer"),
+                                    added = obj.optString("added"),
+                                    is_adult = obj.optInt("is_adult"),
+                                    category_id = obj.optString("category_id"),
+                                    category_ids = obj.optJSONArray("category_ids")?.let { a -> List(a.length()) { a.getInt(it) } },
+                                    container_extension = obj.optString("container_extension"),
+                                    custom_sid = obj.optString("custom_sid"),
+                                    direct_source = obj.optString("direct_source"),
+                                    plot = obj.optString("plot")
                                 )
                             )
                         }
@@ -457,10 +476,10 @@ object ChannelList {
                             when {
                                 line.startsWith("#EXTINF") -> {
                                     // Parse the EXTINF line for metadata
-                                    val nameMatch = Regex("").find(line)
+                                    val nameMatch = Regex("tvg-name=\"([^\"]*)\"").find(line)
                                     currentName = nameMatch?.groupValues?.get(1)
 
-                                    val iconMatch = Regex("").find(line)
+                                    val iconMatch = Regex("tvg-logo=\"([^\"]*)\"").find(line)
                                     currentIcon = iconMatch?.groupValues?.get(1)
 
                                     val groupMatch = Regex("group-title=\"([^\"]*)\"").find(line)
@@ -479,13 +498,13 @@ object ChannelList {
 
                                     channels.add(
                                         Channel(
-                                            streamId = streamId++,
+                                            id = streamId++,
                                             name = currentName,
-                                            url = url,
-                                            icon = currentIcon,
-                                            chanelGroup = currentGroup,
-                                            countryName = null,
-                                            lastModified = System.currentTimeMillis(),
+                                            streamUrl = url,
+                                            logoUrl = currentIcon,
+                                            group = currentGroup,
+                                            groupIcon = null,
+                                            lastUpdated = System.currentTimeMillis(),
                                             orderIndex = channels.size
                                         )
                                     )
@@ -526,7 +545,7 @@ object ChannelList {
             // Insert in chunks
             val chunkSize = 1000
             val channelChunks = serverChannels.chunked(chunkSize)
-            channelDao.insertChannelChunks(channelChunks)
+            fetchChannelsInsertBatches(channelChunks, channelDao)
         } catch (e: Exception) {
             Log.e(TAG, "Error refreshing channels in database", e)
             // Even if database fails, return the server channels
@@ -552,7 +571,7 @@ object ChannelList {
             // Use cached data
             logCallback("Using cached data ($cachedCount channels)")
             try {
-                val cachedChannels = runBlocking { channelDao.getAllChannels() }
+                val cachedChannels = runBlocking { channelDao.getAllChannelsList() }
                 logCallback("Successfully loaded ${cachedChannels.size} channels from cache")
                 return cachedChannels
             } catch (e: Exception) {
@@ -571,7 +590,7 @@ object ChannelList {
         if (serverChannels.isNotEmpty()) {
             logCallback("Successfully fetched ${serverChannels.size} channels from server, saving to database...")
             try {
-                runBlocking { channelDao.saveChannels(serverChannels) }
+                runBlocking { fetchChannelsWithLoggingInsert(channelDao, serverChannels) }
                 logCallback("Successfully saved ${serverChannels.size} channels to database")
             } catch (e: Exception) {
                 logCallback("Error saving channels to database: ${e.message}")
@@ -587,11 +606,11 @@ object ChannelList {
     private fun fetchFromServerWithLogging(context: Context, logCallback: (String) -> Unit): List<Channel> {
         logCallback("=== FETCHING FROM SERVER ===")
         // Load IPTV settings from SharedPreferences
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
         val type = prefs.getString("type", null)
         logCallback("$type")
         val serverChannels = when (type) {
-            "" -> {
+            "m3u" -> {
                 val m3uUrl = prefs.getString("m3u_url", null)
                 logCallback("Fetching M3U from: $m3uUrl")
                 fetchChannelsFromM3UWithLogging(m3uUrl, logCallback)
@@ -674,10 +693,10 @@ object ChannelList {
                             when {
                                 line.startsWith("#EXTINF") -> {
                                     // Parse the EXTINF line for metadata
-                                    val nameMatch = Regex("").find(line)
+                                    val nameMatch = Regex("tvg-name=\"([^\"]*)\"").find(line)
                                     currentName = nameMatch?.groupValues?.get(1)
 
-                                    val iconMatch = Regex("").find(line)
+                                    val iconMatch = Regex("tvg-logo=\"([^\"]*)\"").find(line)
                                     currentIcon = iconMatch?.groupValues?.get(1)
 
                                     val groupMatch = Regex("group-title=\"([^\"]*)\"").find(line)
@@ -696,13 +715,13 @@ object ChannelList {
 
                                     channels.add(
                                         Channel(
-                                            streamId = streamId++,
+                                            id = streamId++,
                                             name = currentName,
-                                            url = url,
-                                            icon = currentIcon,
-                                            chanelGroup = currentGroup,
-                                            countryName = null,
-                                            lastModified = System.currentTimeMillis(),
+                                            streamUrl = url,
+                                            logoUrl = currentIcon,
+                                            group = currentGroup,
+                                            groupIcon = null,
+                                            lastUpdated = System.currentTimeMillis(),
                                             orderIndex = channels.size
                                         )
                                     )
@@ -740,7 +759,7 @@ object ChannelList {
         val baseUrl = host.trimEnd('/')
         val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_streams"
         val categoryUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_categories"
-        val streamUrlFormat = baseUrl+":8080/live/$username/$password"
+        val streamUrlFormat = baseUrl+":8080/live/$username/$password/%d.ts"
 
         logCallback("API URL: ${apiUrl.replace(password, "****")}")
         logCallback("Category URL: ${categoryUrl.replace(password, "****")}")

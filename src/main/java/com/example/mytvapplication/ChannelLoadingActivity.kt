@@ -7,11 +7,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 class ChannelLoadingActivity : AppCompatActivity() {
     private lateinit var logTextView: TextView
@@ -39,51 +39,6 @@ class ChannelLoadingActivity : AppCompatActivity() {
 
     private fun startChannelLoading() {
         coroutineScope.launch {
-            suspend fun loadChannelsIfNeeded(
-                channelCacheValid: Boolean,
-                activity: ChannelLoadingActivity,
-                channelCount: Int,
-                channelDao: ChannelDao
-            ): List<Channel> {
-                return if (channelCacheValid) {
-                    activity.addLog("Using cached channel data ($channelCount channels)")
-                    withContext(Dispatchers.IO) {
-                        channelDao.getAllChannelsList()
-                    }
-                } else {
-                    activity.addLog("=== FETCHING CHANNELS FROM SERVER ===")
-                    withContext(Dispatchers.IO) {
-                        fetchChannelsFromServer(activity)
-                    }
-                }
-            }
-
-            suspend fun loadSeriesIfNeeded(
-                seriesCacheValid: Boolean,
-                activity: ChannelLoadingActivity,
-                seriesCount: Int,
-                seriesDao: SeriesDao
-            ): List<Series> {
-                return if (seriesCacheValid) {
-                    activity.addLog("Using cached TV show data ($seriesCount TV shows)")
-                    withContext(Dispatchers.IO) {
-                        seriesDao.getAllSeries()
-                    }
-                } else {
-                    activity.addLog("=== FETCHING TV SHOWS (SERIES) FROM SERVER ===")
-                    withContext(Dispatchers.IO) {
-                        fetchSeriesFromServer(activity, seriesDao)
-                    }
-                }
-            }
-
-            suspend fun loadMoviesWithLogging(activity: ChannelLoadingActivity): List<Movie> {
-                activity.addLog("=== FETCHING MOVIES FROM SERVER ===")
-                return withContext(Dispatchers.IO) {
-                    fetchMoviesFromServer(activity)
-                }
-            }
-
             try {
                 addLog("=== SMART PARALLEL CONTENT LOADING STARTED ===")
 
@@ -94,7 +49,7 @@ class ChannelLoadingActivity : AppCompatActivity() {
 
                 // Check if channels are already cached AND fresh
                 val channelCount = withContext(Dispatchers.IO) { channelDao.getChannelCount() }
-                val lastChannelUpdate = withContext(Dispatchers.IO) { channelDao.getLastUpdateTimestamp() }
+                val lastChannelUpdate = withContext(Dispatchers.IO) { channelDao.getLastUpdateTime() }
                 val currentTime = System.currentTimeMillis()
                 // A missing timestamp becomes an age of Long.MAX_VALUE, so the cache counts as
                 // stale.
@@ -121,14 +76,17 @@ class ChannelLoadingActivity : AppCompatActivity() {
                     // block, the loads still running are cancelled, and the variables not yet
                     // assigned stay as empty lists.
                     supervisorScope {
-                        val channelsDeferred = async { loadChannelsIfNeeded(channelCacheValid, this@ChannelLoadingActivity, channelCount, channelDao) }
-                        val tvShowsDeferred = async { loadSeriesIfNeeded(seriesCacheValid, this@ChannelLoadingActivity, seriesCount, seriesDao) }
-                        // Movies have no cache check and are fetched from the server on every run.
-                        val moviesDeferred = async { loadMoviesWithLogging(this@ChannelLoadingActivity) }
+                        // Movies have no cache check and are fetched from the server on every run,
+                        // then stored.
+                        val channelsRef = Ref.ObjectRef<List<Channel>>()
+                        val tvShowsRef = Ref.ObjectRef<List<Series>>()
+                        val moviesRef = Ref.ObjectRef<List<Movie>>()
+                        loadChannelsSeriesAndMovies(this, channelCacheValid, seriesCacheValid, channelsRef, tvShowsRef, moviesRef,
+                            database, this@ChannelLoadingActivity, channelCount, channelDao, seriesCount, seriesDao)
 
-                        channels = channelsDeferred.await()
-                        tvShows = tvShowsDeferred.await()
-                        movies = moviesDeferred.await()
+                        channels = channelsRef.element
+                        tvShows = tvShowsRef.element
+                        movies = moviesRef.element
                     }
                 } catch (e: Exception) {
                     addLog("❌ Error loading movies: ${e.message}")
@@ -202,5 +160,50 @@ class ChannelLoadingActivity : AppCompatActivity() {
                 scrollView.fullScroll(View.FOCUS_DOWN)
             }
         }
+    }
+}
+
+suspend fun loadChannelsIfNeeded(
+    channelCacheValid: Boolean,
+    activity: ChannelLoadingActivity,
+    channelCount: Int,
+    channelDao: ChannelDao
+): List<Channel> {
+    return if (channelCacheValid) {
+        activity.addLog("Using cached channel data ($channelCount channels)")
+        withContext(Dispatchers.IO) {
+            channelDao.getAllChannelsList()
+        }
+    } else {
+        activity.addLog("=== FETCHING CHANNELS FROM SERVER ===")
+        withContext(Dispatchers.IO) {
+            loadChannelsIfNeeded(activity)
+        }
+    }
+}
+
+suspend fun loadSeriesIfNeeded(
+    seriesCacheValid: Boolean,
+    activity: ChannelLoadingActivity,
+    seriesCount: Int,
+    seriesDao: SeriesDao
+): List<Series> {
+    return if (seriesCacheValid) {
+        activity.addLog("Using cached TV show data ($seriesCount TV shows)")
+        withContext(Dispatchers.IO) {
+            seriesDao.getAllSeries()
+        }
+    } else {
+        activity.addLog("=== FETCHING TV SHOWS (SERIES) FROM SERVER ===")
+        withContext(Dispatchers.IO) {
+            activity.loadSeriesIfNeeded(seriesDao)
+        }
+    }
+}
+
+suspend fun loadMoviesWithLogging(activity: ChannelLoadingActivity): List<Movie> {
+    activity.addLog("=== FETCHING MOVIES FROM SERVER ===")
+    return withContext(Dispatchers.IO) {
+        activity.loadMoviesWithLogging()
     }
 }

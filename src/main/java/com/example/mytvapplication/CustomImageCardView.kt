@@ -20,7 +20,7 @@ class CustomImageCardView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : BaseCardView(context, attrs, defStyleAttr) {
     
-    private val mainImageView: ImageView
+    val mainImageView: ImageView
     private val titleTextView: TextView
     private val contentTextView: TextView
     private val badgeImageView: ImageView
@@ -104,9 +104,12 @@ class CustomImageCardView @JvmOverloads constructor(
         addView(contentLayout)
     }
     
-    fun getMainImageView(): ImageView = mainImageView
-    
-    fun getMainImage(): Drawable? = mainImageView.drawable
+    var mainImage: Drawable?
+        get() = mainImageView.drawable
+        set(drawable) {
+            mainImageView.setImageDrawable(drawable)
+            mainImageView.visibility = if (drawable != null) View.VISIBLE else View.GONE
+        }
     
     fun setMainImageVisibility(visibility: Boolean) {
         mainImageView.visibility = if (visibility) View.VISIBLE else View.GONE
@@ -124,12 +127,9 @@ class CustomImageCardView @JvmOverloads constructor(
         }
     }
     
-    fun setMainImage(drawable: Drawable?) {
-        mainImageView.setImageDrawable(drawable)
-        mainImageView.visibility = if (drawable != null) View.VISIBLE else View.GONE
-    }
-    
-    fun setTitleText(text: String?) {
+    var titleText: String?
+        get() = titleTextView.text?.toString()
+        set(text) {
         titleTextView.text = text
         // The info area is the second child of the content layout
         val infoArea = (getChildAt(0) as FrameLayout).getChildAt(1) as FrameLayout
@@ -138,9 +138,9 @@ class CustomImageCardView @JvmOverloads constructor(
         infoArea.visibility = if (text.isNullOrBlank()) View.GONE else View.VISIBLE
     }
     
-    fun getTitleText(): String? = titleTextView.text?.toString()
-    
-    fun setContentText(text: String?) {
+    var contentText: String?
+        get() = contentTextView.text?.toString()
+        set(text) {
         contentTextView.text = text
         val infoArea = (getChildAt(0) as FrameLayout).getChildAt(1) as FrameLayout
         // Content text can only reveal the area, never hide it, so calling this after setTitleText
@@ -150,14 +150,12 @@ class CustomImageCardView @JvmOverloads constructor(
         }
     }
     
-    fun getContentText(): String? = contentTextView.text?.toString()
-    
-    fun setBadgeImage(drawable: Drawable?) {
+    var badgeImage: Drawable?
+        get() = badgeImageView.drawable
+        set(drawable) {
         badgeImageView.setImageDrawable(drawable)
         badgeImageView.visibility = if (drawable != null) View.VISIBLE else View.GONE
     }
-    
-    fun getBadgeImage(): Drawable? = badgeImageView.drawable
     
     fun showInfoArea(show: Boolean) {
         val infoArea = (getChildAt(0) as FrameLayout).getChildAt(1) as FrameLayout

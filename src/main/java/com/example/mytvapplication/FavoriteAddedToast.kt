@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Short confirmation toast; requireContext() throws if the fragment is detached.
  */
-private fun MoviesFragment.showFavoriteAddedToast() {
+fun MoviesFragment.showFavoriteAddedToast() {
     Toast.makeText(requireContext(), "Added to favorites", Toast.LENGTH_SHORT).show()
 }

@@ -5,6 +5,6 @@ import android.widget.Toast
 /**
  * Short error toast; requireContext() throws if the fragment is detached.
  */
-private fun MoviesFragment.showFavoriteErrorToast() {
+fun MoviesFragment.showFavoriteErrorToast() {
     Toast.makeText(requireContext(), "Error updating favorites", Toast.LENGTH_SHORT).show()
 }

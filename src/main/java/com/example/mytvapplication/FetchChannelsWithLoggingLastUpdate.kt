@@ -3,4 +3,4 @@ package com.example.mytvapplication
 /**
  * Makes the same DAO call as fetchChannelsLastUpdate; the Long is returned unchanged.
  */
-suspend fun fetchChannelsWithLoggingLastUpdate(channelDao: ChannelDao): Long = channelDao.getLastUpdateTime()
+suspend fun fetchChannelsWithLoggingLastUpdate(channelDao: ChannelDao): Long? = channelDao.getLastUpdateTime()

@@ -6,7 +6,7 @@ import android.content.Context
  * Returns null for missing credentials, an unknown or unset type, no M3U direct source, or any
  * thrown exception.
  */
-private suspend fun PlaybackVideoFragment.fetchMovieStreamUrl(movieId: Long): String? {
+suspend fun PlaybackVideoFragment.fetchMovieStreamUrl(movieId: Long): String? {
     return try {
         android.util.Log.d("PlaybackVideoFragment", "=== GETTING MOVIE STREAM URL ===")
         android.util.Log.d("PlaybackVideoFragment", "Movie ID: $movieId")

@@ -27,21 +27,21 @@ suspend fun loadChannelsSeriesAndMovies(
     // All three fetches start before any await, so they run concurrently. Channels are fetched
     // only when stale, so the flag passed in is always false.
     val channelsDeferred = if (!channelsAreFresh) {
-        scope.async { updateChannelsIfStale(channelsAreFresh, activity, cachedChannelCount, channelDao) }
+        scope.async { fetchChannels(channelsAreFresh, activity, cachedChannelCount, channelDao) }
     } else {
         null
     }
     val seriesDeferred = if (!seriesArePresent) {
-        scope.async { updateSeriesIfStale(seriesArePresent, activity, cachedSeriesCount, seriesDao) }
+        scope.async { fetchSeries(seriesArePresent, activity, cachedSeriesCount, seriesDao) }
     } else {
         null
     }
     // Movies have no freshness check and are fetched on every call.
-    val moviesDeferred = scope.async { loadMovies(activity) }
+    val moviesDeferred = scope.async { fetchMovies(activity) }
 
     // When nothing was fetched, fall back to what the database already holds
-    channels.element = channelsDeferred?.await() ?: withContext(Dispatchers.IO) { loadChannelsFallback(channelDao) }
-    seriesList.element = seriesDeferred?.await() ?: withContext(Dispatchers.IO) { loadSeriesFallback(seriesDao) }
+    channels.element = channelsDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllChannels(channelDao) }
+    seriesList.element = seriesDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllSeries(seriesDao) }
     movieList.element = moviesDeferred.await()
 
     val movieDao = database.movieDao()
@@ -49,7 +49,7 @@ suspend fun loadChannelsSeriesAndMovies(
     // Movies are saved only after all three loads finish, so a failed channel or series load also
     // skips the save.
     withContext(Dispatchers.IO) {
-        saveMovies(movieDao, movieList, activity)
+        saveMovieBatches(movieDao, movieList, activity)
     }
     activity.addLog("Saved movies to database.")
 }

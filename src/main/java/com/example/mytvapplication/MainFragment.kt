@@ -437,7 +437,7 @@ class MainFragment : BrowseSupportFragment() {
                     .into(cardView.mainImageView)
             } else {
                 Log.d(TAG, "No image URL for channel: ${item.name}")
-                cardView.setMainImage(mDefaultCardImage)
+                cardView.mainImage = mDefaultCardImage
                 cardView.forceShowImage()
             }
             

@@ -718,7 +718,7 @@ class PlaybackVideoFragment : Fragment() {
     private suspend fun getMovieStreamUrl(movieId: Long): String? {
         // The lookup runs on the IO dispatcher, and the caller resumes on Main to start playback.
         return withContext(Dispatchers.IO) {
-            loadMovieStreamUrl(movieId, this@PlaybackVideoFragment)
+            fetchMovieStreamUrl(movieId)
         }
     }
 

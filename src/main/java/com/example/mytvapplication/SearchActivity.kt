@@ -440,13 +440,13 @@ class SearchActivity : FragmentActivity() {
                 // The three counts run one after another, each on IO, before the result is checked
                 // back on Main.
                 val movieCount = withContext(Dispatchers.IO) {
-                    db.movieDao().countMovies()
+                    db.movieDao().getMovieCount()
                 }
                 val seriesCount = withContext(Dispatchers.IO) {
-                    db.seriesDao().countSeries()
+                    db.seriesDao().getSeriesCount()
                 }
                 val channelCount = withContext(Dispatchers.IO) {
-                    db.channelDao().countChannels()
+                    db.channelDao().getChannelCount()
                 }
                 
                 // If no content is found, show empty state

@@ -59,7 +59,7 @@ interface SeriesDao {
     /**
      * No limit: returns every row where any of the six columns contains the query.
      */
-    @Query("SELECT * FROM series_table WHERE name LIKE '%' || :query || '%' OR plot LIKE '%' || :query || '%' OR cast LIKE '%' || :query || '%' OR genre LIKE '%' || :query || '%' OR releaseDate LIKE '%' || :query || '%' OR rating LIKE '%' || :query || '%'")
+    @Query("SELECT * FROM series_table WHERE name LIKE '%' || :query || '%' OR plot LIKE '%' || :query || '%' OR `cast` LIKE '%' || :query || '%' OR genre LIKE '%' || :query || '%' OR releaseDate LIKE '%' || :query || '%' OR rating LIKE '%' || :query || '%'")
     suspend fun searchSeries(query: String): List<Series>
 
     @Query("SELECT * FROM series_table WHERE name LIKE '%' || :query || '%' AND genre LIKE '%' || :genre || '%' LIMIT :limit")

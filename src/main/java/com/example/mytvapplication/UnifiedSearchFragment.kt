@@ -230,7 +230,7 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
                     .apply(options)
                     .into(cardView.mainImageView)
             } else {
-                cardView.setMainImage(mDefaultCardImage)
+                cardView.mainImage = mDefaultCardImage
                 cardView.forceShowImage()
             }
         }
@@ -240,7 +240,7 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
             // Clearing the images on unbind stops a recycled card from briefly showing the
             // previous item's picture.
             cardView.badgeImage = null
-            cardView.setMainImage(null)
+            cardView.mainImage = null
         }
     }
 
@@ -290,7 +290,7 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
                     .apply(options)
                     .into(cardView.mainImageView)
             } else {
-                cardView.setMainImage(mDefaultCardImage)
+                cardView.mainImage = mDefaultCardImage
                 cardView.forceShowImage()
             }
         }
@@ -298,7 +298,7 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
         override fun onUnbindViewHolder(viewHolder: ViewHolder) {
             val cardView = viewHolder.view as CustomImageCardView
             cardView.badgeImage = null
-            cardView.setMainImage(null)
+            cardView.mainImage = null
         }
     }
 
@@ -348,14 +348,14 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
                     .apply(options)
                     .into(cardView.mainImageView)
             } else {
-                cardView.setMainImage(mDefaultCardImage)
+                cardView.mainImage = mDefaultCardImage
             }
         }
 
         override fun onUnbindViewHolder(viewHolder: ViewHolder) {
             val cardView = viewHolder.view as CustomImageCardView
             cardView.badgeImage = null
-            cardView.setMainImage(null)
+            cardView.mainImage = null
         }
     }
 
