@@ -52,6 +52,10 @@ class SetupActivity : AppCompatActivity() {
      */
     private val coroutineScope = MainScope()
 
+    /** The pairing service's base URL: the iptv_prefs setting pairing_url, or the default service. */
+    private val pairingUrl: String
+        get() = getSharedPreferences("iptv_prefs", MODE_PRIVATE).getString("pairing_url", null) ?: "https://pairing.example/api/"
+
     private lateinit var radioGroup: RadioGroup
     private lateinit var m3uUrlInput: EditText
     private lateinit var hostInput: EditText
@@ -87,7 +91,7 @@ class SetupActivity : AppCompatActivity() {
 
 
     api = Retrofit.Builder()
-        .baseUrl("https://pairing.example/api/")
+        .baseUrl(pairingUrl)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(PairingApi::class.java)
@@ -299,7 +303,7 @@ class SetupActivity : AppCompatActivity() {
     // Generate & show QR code for session
     @Throws(WriterException::class)
     private fun showQr(sessionId: String, image: ImageView) {
-        val base = "https://pairing.example/api/pair.html?sessionId=$sessionId"
+        val base = "${pairingUrl}pair.html?sessionId=$sessionId"
         // The 300×300 size must match the bitmap and the 0..299 loops below. Pixels are only black
         // or white, so RGB_565 is enough.
         val matrix: BitMatrix = QRCodeWriter().encode(base, BarcodeFormat.QR_CODE, 300, 300)
