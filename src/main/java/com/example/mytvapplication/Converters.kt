@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken
 
 class Converters {
     @TypeConverter
-    fun fromIntList(value: List<Int>): String {
+    fun fromIntList(value: List<Int>?): String {
         return Gson().toJson(value)
     }
 
@@ -21,7 +21,7 @@ class Converters {
             // The TypeToken keeps the List<Int> element type, which erasure would otherwise lose
             // to Gson.
             val type = object : TypeToken<List<Int>>() {}.type
-            Gson().fromJson(value, type)
+            Gson().fromJson(value, type) ?: emptyList()
         }
     }
 
@@ -31,6 +31,6 @@ class Converters {
     @TypeConverter
     fun toStringList(value: String?): List<String> = if (value.isNullOrEmpty()) emptyList() else {
         val type = object : TypeToken<List<String>>() {}.type
-        Gson().fromJson(value, type)
+        Gson().fromJson(value, type) ?: emptyList()
     }
 }
