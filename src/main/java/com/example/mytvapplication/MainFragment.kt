@@ -263,6 +263,10 @@ class MainFragment : BrowseSupportFragment() {
         adapter = rowsAdapter
         // Kept so the selection listener can locate the selected row.
         currentAdapter = rowsAdapter
+        // The header views exist once the rows are laid out; then the group icons go on them.
+        childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)?.view?.let { headersView ->
+            mHandler.postDelayed({ patchHeaderIcons(headersView) }, 500)
+        }
         Log.d(TAG, "Adapter set with ${rowsAdapter.size()} rows (categories)")
     }
 
@@ -604,7 +608,7 @@ class MainFragment : BrowseSupportFragment() {
 
     private fun patchHeaderIcons(headersView: View) {
         val adapterX = adapter as? ArrayObjectAdapter ?: return
-        val headersContainer = headersView.findViewById<ViewGroup>(androidx.leanback.R.id.row_header)
+        val headersContainer = headersView.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)
         if (headersContainer == null) {
             return
         }

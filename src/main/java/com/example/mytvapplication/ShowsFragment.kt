@@ -510,10 +510,9 @@ class ShowsFragment : BrowseSupportFragment() {
                 }
 
                 if (shouldLoadMoreItems && item is Series) {
-                    // The series' genre is used as the category key. loadMoreItemsForCategory
-                    // finds the row by header name, so items are appended only when the genre
-                    // string equals that row's category name.
-                    val category = item.genre
+                    // loadMoreItemsForCategory finds the row by header name, which is the
+                    // series' category.
+                    val category = item.category_id
                     category?.let { loadMoreItemsForCategory(it) }
                 }
             }
