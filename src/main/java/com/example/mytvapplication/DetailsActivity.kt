@@ -19,14 +19,13 @@ class DetailsActivity : FragmentActivity() {
             finish()
             return
         }
-        if (savedInstanceState == null) {
-            val fragment = DetailsSupportFragment()
-            fragment.adapter = ArrayObjectAdapter(FullWidthDetailsOverviewRowPresenter(DetailsDescriptionPresenter())).apply {
-                add(DetailsOverviewRow(movie))
+        // The fragment takes its rows once it is attached; after a restart it is restored itself.
+        val fragment = supportFragmentManager.findFragmentById(android.R.id.content) as? DetailsSupportFragment
+            ?: DetailsSupportFragment().also {
+                supportFragmentManager.beginTransaction().replace(android.R.id.content, it).commitNow()
             }
-            supportFragmentManager.beginTransaction()
-                .replace(android.R.id.content, fragment)
-                .commit()
+        fragment.adapter = ArrayObjectAdapter(FullWidthDetailsOverviewRowPresenter(DetailsDescriptionPresenter())).apply {
+            add(DetailsOverviewRow(movie))
         }
     }
 }

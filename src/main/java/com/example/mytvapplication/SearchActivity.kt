@@ -406,7 +406,8 @@ class SearchActivity : FragmentActivity() {
                     val cleanQuery = params.words.filter { !it.startsWith("group:") }.joinToString(" ")
                     if (cleanQuery.isNotBlank()) {
                         // Both group and text search
-                        this.searchChannelsByNameAndGroup("%$cleanQuery%", "%$group%", params.limit)
+                        // The DAO matches the group exactly, so it gets the group as typed.
+                        this.searchChannelsByNameAndGroup("%$cleanQuery%", group, params.limit)
                     } else {
                         // Only group filter
                         this.searchChannelsByGroup("%$group%", params.limit)
