@@ -526,8 +526,8 @@ class PlaybackVideoFragment : Fragment() {
                             // Retry on the main thread
                             CoroutineScope(Dispatchers.Main).launch {
                                 // Launched as a separate coroutine so the stop and replay do not
-                                // run inside this listener callback.
-                                retryPlayback(url, dataSourceFactory)
+                                // run inside this listener callback; it waits 2 seconds first.
+                                retryPlaybackAfterDelay(url, dataSourceFactory)
                             }
                         } else {
                             handlePlaybackError(error)

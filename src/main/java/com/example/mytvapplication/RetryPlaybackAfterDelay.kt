@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * delay suspends cancellably, so cancelling the caller abandons the retry.
  */
-private suspend fun PlaybackVideoFragment.retryPlaybackAfterDelay(url: String, dataSourceFactory: DefaultHttpDataSource.Factory) {
+suspend fun PlaybackVideoFragment.retryPlaybackAfterDelay(url: String, dataSourceFactory: DefaultHttpDataSource.Factory) {
     delay(2000) // Wait 2 seconds before retry
     retryPlayback(url, dataSourceFactory)
 }
