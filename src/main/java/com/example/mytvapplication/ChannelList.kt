@@ -305,7 +305,7 @@ object ChannelList {
                                     series_id = obj.optLong("series_id"),
                                     num = obj.optInt("num"),
                                     name = obj.optString("name"),
-                                    cover = obj.optString("cover"),
+                                    cover = if (obj.optString("poster").isNullOrBlank()) obj.optString("cover") else obj.optString("poster"),
                                     plot = obj.optString("plot"),
                                     cast = obj.optString("cast"),
                                     director = obj.optString("director"),
