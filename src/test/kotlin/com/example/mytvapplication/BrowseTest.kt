@@ -2,11 +2,13 @@ package com.example.mytvapplication
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.leanback.app.BackgroundManager
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
@@ -85,8 +87,11 @@ class BrowseTest {
     fun liveTvPlaysAClickedChannelAndTheMenuKeyAddsItToFavorites() {
         storeChannels()
         val activity = start()
-        activity.card("One").performClick()
+        val one = activity.card("One")
+        one.performClick()
         assertEquals("http://127.0.0.1:8080/live/demo/secret/101.ts", activity.started().getStringExtra("CHANNEL_URL"))
+        // The background follows the selected card's logo.
+        waitUntil { one.requestFocus(); BackgroundManager.getInstance(activity).drawable is BitmapDrawable }
 
         pressMenuAndChoose(activity.card("Two"), 0)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Added to favorites" }

@@ -37,13 +37,13 @@ class ChoiceTest {
             Triple(R.id.choice_movies, MainActivity::class.java, "movies"),
             Triple(R.id.choice_shows, MainActivity::class.java, "shows"),
             Triple(R.id.choice_settings, SetupActivity::class.java, null))
+        val lastChoices = mapOf(R.id.choice_tv to "tv", R.id.choice_movies to "movies", R.id.choice_shows to "shows")
         for ((id, screen, startFragment) in expected) {
             activity.findViewById<View>(id).performClick()
             val intent = shadowOf(activity).nextStartedActivity
             assertEquals(screen.name, intent.component?.className)
             assertEquals(startFragment, intent.getStringExtra("start_fragment"))
-            if (id == R.id.choice_tv) assertEquals("tv", prefs().getString("last_choice", null))
-            if (id == R.id.choice_shows) assertEquals("shows", prefs().getString("last_choice", null))
+            lastChoices[id]?.let { assertEquals(it, prefs().getString("last_choice", null)) }
         }
     }
 
