@@ -561,7 +561,8 @@ class MainFragment : BrowseSupportFragment() {
         // Relies on mMetrics having been set in prepareBackgroundManager.
         val width = mMetrics.widthPixels
         val height = mMetrics.heightPixels
-        Glide.with(activity!!)
+        // A task posted before the fragment left its activity finds none, and loads nothing.
+        Glide.with(activity ?: return)
             .load(uri)
             .centerCrop()
             .error(mDefaultBackground)
