@@ -264,12 +264,6 @@ class ShowsFragment : BrowseSupportFragment() {
                 val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
                 val presenter = ShowCardPresenter()
 
-                // Add category count header
-                rowsAdapter.add(ListRow(
-                    HeaderItem(-1L, "Loaded ${loadedCategories.size} of $totalCategories categories"),
-                    ArrayObjectAdapter(presenter)
-                ))
-
                 categories.forEach { category ->
                     if (!loadedCategories.contains(category)) {
                         val items = withContext(Dispatchers.IO) {
@@ -296,6 +290,12 @@ class ShowsFragment : BrowseSupportFragment() {
                         }
                     }
                 }
+
+                // Add category count header once the categories are loaded
+                rowsAdapter.add(0, ListRow(
+                    HeaderItem(-1L, "Loaded ${loadedCategories.size} of $totalCategories categories"),
+                    ArrayObjectAdapter(presenter)
+                ))
 
                 adapter = rowsAdapter
                 currentAdapter = rowsAdapter

@@ -208,6 +208,7 @@ class BrowseTest {
         runBlocking { db.seriesDao().insertSeries((1L..14L).map { series(it, "20", "Show $it") } + series(30, "21", "Other")) }
         val activity = start("shows")
         waitUntil { activity.rows().size == 3 }
+        assertEquals("Loaded 2 of 2 categories", activity.rows()[0].headerItem.name)
         val drama = activity.rows().first { it.headerItem.name == "20" }.adapter as ArrayObjectAdapter
         assertEquals(10, drama.size())
         activity.fragment().onItemViewSelectedListener.onItemSelected(null, drama.get(8), null,
