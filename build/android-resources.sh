@@ -30,6 +30,10 @@ for aar in "$target"/aar-files/*.aar; do
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
     fi
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' >/dev/null
+    # Kotlin finds a library's top-level functions (lifecycleScope) through its module file
+    if unzip -l "$dir/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1; then
+        unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" >/dev/null
+    fi
     for lib in "$dir"/libs/*.jar; do
         [ -f "$lib" ] && unzip -q -o "$lib" -d "$classes" -x 'META-INF/*' >/dev/null
     done

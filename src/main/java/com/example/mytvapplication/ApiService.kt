@@ -1,6 +1,7 @@
 package com.example.mytvapplication
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import kotlinx.coroutines.Dispatchers
@@ -471,9 +472,11 @@ object ApiService {
     suspend fun getMovieInfo(context: Context, movieId: Long): MovieInfo? = withContext(Dispatchers.IO) {
         try {
             val response = movieInfoRequest(context, movieId)
-            // The body of a failed response is not read; only the status code is logged.
+            // The body of a failed response is not read, only closed; only the status code is
+            // logged.
             if (!response.isSuccessful) {
                 Log.e(TAG, "Failed to get movie info. Code: ${response.code}")
+                response.close()
                 return@withContext null
             }
 
@@ -496,6 +499,7 @@ object ApiService {
             val response = seriesInfoRequest(context, seriesId)
             if (!response.isSuccessful) {
                 Log.e(TAG, "Failed to get series info. Code: ${response.code}")
+                response.close()
                 return@withContext null
             }
             response.body?.let { body ->
@@ -660,7 +664,7 @@ object ApiService {
         val host = prefs.getString("host", "").orEmpty().trimEnd('/')
         val username = prefs.getString("username", "")
         val password = prefs.getString("password", "")
-        val url = "$host/player_api.php?username=$username&password=$password&action=$action&$idName=$id"
+        val url = "$host/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=$action&$idName=$id"
         return OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
     }
 

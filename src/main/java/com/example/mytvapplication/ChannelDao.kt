@@ -30,7 +30,7 @@ interface ChannelDao {
     @Query("SELECT * FROM channels ORDER BY order_index")
     suspend fun getAllChannelsList(): List<Channel>
 
-    @Query("SELECT DISTINCT group_title FROM channels ORDER BY group_title")
+    @Query("SELECT DISTINCT group_title FROM channels WHERE group_title IS NOT NULL ORDER BY group_title")
     suspend fun getAllGroups(): List<String>
 
     @Query("SELECT COUNT(*) FROM channels")

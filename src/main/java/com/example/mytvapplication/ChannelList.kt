@@ -1,6 +1,7 @@
 package com.example.mytvapplication
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 import java.io.BufferedReader
 import java.util.concurrent.TimeUnit
@@ -107,12 +108,12 @@ object ChannelList {
         }
 
         val baseUrl = host.trimEnd('/')
-        val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_streams"
-        val categoryUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_categories"
+        val apiUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams"
+        val categoryUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_categories"
         val streamUrlFormat = baseUrl+":8080/live/$username/$password/%d.ts"
 
-        Log.d(TAG, "API URL: ${apiUrl.replace(password, "****")}")
-        Log.d(TAG, "Category URL: ${categoryUrl.replace(password, "****")}")
+        Log.d(TAG, "API URL: ${apiUrl.replace(Uri.encode(password), "****")}")
+        Log.d(TAG, "Category URL: ${categoryUrl.replace(Uri.encode(password), "****")}")
         Log.d(TAG, "Stream URL format: ${streamUrlFormat.replace(password, "****")}")
 
         Log.d(TAG, "Fetching categories first...")
@@ -165,7 +166,7 @@ object ChannelList {
                 channels
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Error fetching from ${apiUrl.replace(password, "****")}", e)
+            Log.e(TAG, "Error fetching from ${apiUrl.replace(Uri.encode(password), "****")}", e)
             e.printStackTrace()
             emptyList()
         }
@@ -255,7 +256,7 @@ object ChannelList {
 
 
     fun fetchVodCategories(host: String, username: String, password: String): Map<String, Pair<String, String>> {
-        val categoryUrl = "${host.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_vod_categories"
+        val categoryUrl = "${host.trimEnd('/')}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_categories"
         return fetchCategories(categoryUrl)
     }
 
@@ -275,7 +276,7 @@ object ChannelList {
                 }
 
                 val baseUrl = host.trimEnd('/')
-                val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series"
+                val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_series"
 
                 try {
                     val client = OkHttpClient.Builder()
@@ -354,7 +355,7 @@ object ChannelList {
                 }
 
                 val baseUrl = host.trimEnd('/')
-                val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_vod_streams"
+                val url = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_vod_streams"
 
                 try {
                     val client = OkHttpClient.Builder()
@@ -539,9 +540,9 @@ object ChannelList {
         // Force fetch from server
         val serverChannels = fetchFromServer(context)
 
-        // Update database
+        // Update database; a fetch that brought nothing keeps the stored channels
         try {
-            channelDao.deleteAllChannels()
+            if (serverChannels.isNotEmpty()) channelDao.deleteAllChannels()
             // Insert in chunks
             val chunkSize = 1000
             val channelChunks = serverChannels.chunked(chunkSize)
@@ -757,12 +758,12 @@ object ChannelList {
         }
 
         val baseUrl = host.trimEnd('/')
-        val apiUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_streams"
-        val categoryUrl = "$baseUrl/player_api.php?username=$username&password=$password&action=get_live_categories"
+        val apiUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_streams"
+        val categoryUrl = "$baseUrl/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}&action=get_live_categories"
         val streamUrlFormat = baseUrl+":8080/live/$username/$password/%d.ts"
 
-        logCallback("API URL: ${apiUrl.replace(password, "****")}")
-        logCallback("Category URL: ${categoryUrl.replace(password, "****")}")
+        logCallback("API URL: ${apiUrl.replace(Uri.encode(password), "****")}")
+        logCallback("Category URL: ${categoryUrl.replace(Uri.encode(password), "****")}")
         logCallback("Stream URL format: ${streamUrlFormat.replace(password, "****")}")
 
         logCallback("Fetching categories first...")
@@ -815,7 +816,7 @@ object ChannelList {
                 channels
             }
         } catch (e: Exception) {
-            logCallback("Error fetching from ${apiUrl.replace(password, "****")}: ${e.message}")
+            logCallback("Error fetching from ${apiUrl.replace(Uri.encode(password), "****")}: ${e.message}")
             e.printStackTrace()
             emptyList()
         }

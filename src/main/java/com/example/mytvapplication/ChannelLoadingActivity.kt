@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -18,7 +19,8 @@ class ChannelLoadingActivity : AppCompatActivity() {
     private lateinit var scrollView: ScrollView
     /**
      * Main is the default dispatcher, so UI calls and startActivity run on the main thread.
-     * Database and network work switch to IO explicitly.
+     * Database and network work switch to IO explicitly. It is cancelled in onDestroy, so a
+     * screen that is gone neither goes on loading nor navigates.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
 
@@ -35,6 +37,11 @@ class ChannelLoadingActivity : AppCompatActivity() {
 
         // Start loading channels in background
         startChannelLoading()
+    }
+
+    override fun onDestroy() {
+        coroutineScope.cancel()
+        super.onDestroy()
     }
 
     private fun startChannelLoading() {

@@ -1,5 +1,6 @@
 package com.example.mytvapplication
 
+import android.net.Uri
 import android.os.Bundle
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -45,7 +46,7 @@ class ChoiceActivity : AppCompatActivity() {
             // Fetch and display account status in a background thread
             Thread {
                 try {
-                    val xtreamUrl = "$host/player_api.php?username=$user&password=$pass"
+                    val xtreamUrl = "$host/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}"
                     val client = OkHttpClient()
                     val request = Request.Builder().url(xtreamUrl).build()
                     val response = client.newCall(request).execute()
@@ -58,7 +59,8 @@ class ChoiceActivity : AppCompatActivity() {
                         val status = userInfo.optString("status", "Unknown")
                         // exp_date is Unix seconds. For example, "1700000000" becomes
                         // 1,700,000,000,000 ms.
-                        val expDate = userInfo.optString("exp_date", null)
+                        // JSON null, as for an unlimited account, is no date.
+                        val expDate = if (userInfo.isNull("exp_date")) null else userInfo.optString("exp_date", null)
                         var claimsInfo = "Status: $status"
                         if (!expDate.isNullOrEmpty()) {
                             // A non-numeric value throws here. The catch then skips the status

@@ -183,9 +183,10 @@ class FavoritesFragment : BrowseSupportFragment() {
     fun focusOnCurrentHeader() {
         // Focus on the currently selected header
         try {
-            // browse_headers_dock is the leanback container that holds the headers list.
+            // browse_headers_dock is the leanback container that holds the headers list, and
+            // browse_headers the list whose children are the header rows.
             val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
-            headersFragment?.view?.let { headerView ->
+            headersFragment?.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)?.let { headerView ->
                 // Try to focus on the current row header
                 if (headerView is ViewGroup && currentRowIndex < headerView.childCount) {
                     val header = headerView.getChildAt(currentRowIndex)
@@ -604,7 +605,7 @@ class FavoritesFragment : BrowseSupportFragment() {
             } catch (e: Exception) {
                 android.util.Log.e("FavoritesFragment", "Error removing channel from favorites", e)
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Error updating favorites", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -653,7 +654,7 @@ class FavoritesFragment : BrowseSupportFragment() {
             } catch (e: Exception) {
                 android.util.Log.e("FavoritesFragment", "Error removing movie from favorites", e)
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Error updating favorites", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -696,7 +697,7 @@ class FavoritesFragment : BrowseSupportFragment() {
             } catch (e: Exception) {
                 android.util.Log.e("FavoritesFragment", "Error removing series from favorites", e)
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Error updating favorites", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
             }
         }

@@ -202,11 +202,11 @@ class MainFragment : BrowseSupportFragment() {
                 showLoading(false)
                 
                 // An empty result is treated like a failure: the user gets a toast and is sent to
-                // SetupActivity.
+                // SetupActivity. A fragment that has left its activity meanwhile does nothing.
                 if (allChannels.isEmpty()) {
                     Log.w(TAG, "MAINFRAGMENT: No channels loaded, showing error toast and launching setup")
                     Toast.makeText(
-                        activity!!,
+                        activity ?: return@launch,
                         "Failed to load channels. Please check your IPTV credentials or network.",
                         Toast.LENGTH_LONG
                     ).show()
@@ -228,7 +228,7 @@ class MainFragment : BrowseSupportFragment() {
                 } else {
                     "Error loading channels: ${e.message}"
                 }
-                Toast.makeText(activity!!, errorMessage, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity ?: return@launch, errorMessage, Toast.LENGTH_LONG).show()
                 
                 // Launch setup activity on error
                 val intent = Intent(activity, SetupActivity::class.java)
@@ -280,7 +280,7 @@ class MainFragment : BrowseSupportFragment() {
         try {
             val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
             if (headersFragment != null) {
-                val headersView = headersFragment.view
+                val headersView = headersFragment.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)
                 if (headersView != null) {
                     // Try to focus on the current row header
                     val currentHeaderView = if (headersView is ViewGroup && currentRowIndex < headersView.childCount) {
@@ -441,6 +441,8 @@ class MainFragment : BrowseSupportFragment() {
                     .into(cardView.mainImageView)
             } else {
                 Log.d(TAG, "No image URL for channel: ${item.name}")
+                // A recycled card may still have another channel's logo loading.
+                Glide.with(viewHolder.view.context).clear(cardView.mainImageView)
                 cardView.mainImage = mDefaultCardImage
                 cardView.forceShowImage()
             }
@@ -482,7 +484,7 @@ class MainFragment : BrowseSupportFragment() {
                         CoroutineScope(Dispatchers.IO).launch {
                             channelDao.setFavorite(channel.id, true)
                             withContext(Dispatchers.Main) {
-                                Toast.makeText(requireContext(), "Added to favorites", Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context ?: return@withContext, "Added to favorites", Toast.LENGTH_SHORT).show()
                             }
                         }
                     }

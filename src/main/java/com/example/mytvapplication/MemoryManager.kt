@@ -76,8 +76,8 @@ object MemoryManager {
         }
         
         val runtime = Runtime.getRuntime()
-        // Free space is measured in the heap as currently sized, not the headroom up to maxMemory.
-        val freeMemory = runtime.freeMemory()
+        // Free space counts the heap's room to grow up to maxMemory as well as its free part.
+        val freeMemory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
         val maxMemory = runtime.maxMemory()
         
         // Int bytes: 10485760 and 52428800.
@@ -100,7 +100,7 @@ object MemoryManager {
             Log.w(TAG, "Very low memory detected, attempting cleanup")
             cleanupMemory()
             
-            val freeAfterCleanup = runtime.freeMemory()
+            val freeAfterCleanup = maxMemory - (runtime.totalMemory() - runtime.freeMemory())
             val sufficientAfterCleanup = freeAfterCleanup > minimumFreeMemory
             
             Log.d(TAG, "After cleanup: ${freeAfterCleanup/1024/1024}MB free")

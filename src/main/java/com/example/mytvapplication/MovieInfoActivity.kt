@@ -15,12 +15,12 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -191,7 +191,7 @@ class MovieInfoActivity : FragmentActivity() {
      * overlay after success, a null result or an exception.
      */
     private fun fetchDetailedMovieInfo(movieId: Long) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 showLoading(true)
                 
@@ -303,9 +303,8 @@ class MovieInfoActivity : FragmentActivity() {
         
         // Update poster if available
         val posterView = findViewById<ImageView>(R.id.movie_poster)
-        // The elvis chain falls through only on null. An empty cover_big is picked and then
-        // skipped below, which leaves the poster already shown.
-        val posterUrl = info.cover_big ?: info.movie_image ?: movie?.stream_icon
+        // The first non-blank of the big cover, the movie image and the basic icon.
+        val posterUrl = listOf(info.cover_big, info.movie_image, movie?.stream_icon).firstOrNull { !it.isNullOrBlank() }
         if (!posterUrl.isNullOrBlank()) {
             Glide.with(this)
                 .load(posterUrl)

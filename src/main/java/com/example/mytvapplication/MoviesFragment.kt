@@ -26,6 +26,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -62,6 +63,7 @@ class MoviesFragment : BrowseSupportFragment() {
     private val loadedCategories = mutableSetOf<String>()
     private val categoryItemOffsets = mutableMapOf<String, Int>()
     private val categoryRows = mutableMapOf<String, ArrayObjectAdapter>()
+    private val categoriesLoadingItems = mutableSetOf<String>()
 
     private inner class MovieCardPresenter : Presenter() {
         private var mDefaultCardImage: Drawable? = null
@@ -177,7 +179,7 @@ class MoviesFragment : BrowseSupportFragment() {
         Log.d("MoviesFragment", "=== STARTING INITIAL CATEGORIES LOAD ===")
         showLoading(true)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val prefs = requireContext().getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
                 val type = prefs.getString("type", null)
@@ -219,7 +221,7 @@ class MoviesFragment : BrowseSupportFragment() {
                 hasMoreCategories = loadedCategories.size < totalCategories
             } catch (e: Exception) {
                 Log.e("MoviesFragment", "Error loading categories", e)
-                Toast.makeText(requireActivity(), "Error loading categories: ${e.message}", Toast.LENGTH_LONG).show()
+                Toast.makeText(activity ?: return@launch, "Error loading categories: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 HideLoadingAction(this@MoviesFragment).invoke()
             }
@@ -230,7 +232,7 @@ class MoviesFragment : BrowseSupportFragment() {
         if (isLoading || !hasMoreCategories) return
         isLoading = true
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val allCategories = withContext(Dispatchers.IO) { fetchAllMovieCategories() }
                     .sortedWith(compareBy(LoadMoreCategoriesSortKey(this@MoviesFragment), LoadMoreCategoriesIdentity))
@@ -262,8 +264,10 @@ class MoviesFragment : BrowseSupportFragment() {
     private fun loadMoreItemsForCategory(category: String) {
         val currentOffset = categoryItemOffsets[category] ?: 0
         val rowAdapter = categoryRows[category] ?: return
+        // One page per category at a time, so quick moves along a row fetch no page twice.
+        if (!categoriesLoadingItems.add(category)) return
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val newItems = withContext(Dispatchers.IO) { fetchMoviesPage(category, currentOffset) }
                 if (newItems.isNotEmpty()) {
@@ -272,6 +276,8 @@ class MoviesFragment : BrowseSupportFragment() {
                 }
             } catch (e: Exception) {
                 Log.e("MoviesFragment", "Error loading more items for category $category", e)
+            } finally {
+                categoriesLoadingItems.remove(category)
             }
         }
     }
@@ -319,7 +325,7 @@ class MoviesFragment : BrowseSupportFragment() {
                         showFavoriteAddedToast()
                     } catch (e: Exception) {
                         Log.e("MoviesFragment", "Error adding movie to favorites", e)
-                        showFavoriteErrorToast()
+                        if (isAdded) showFavoriteErrorToast()
                     }
                 }
             }
@@ -329,7 +335,7 @@ class MoviesFragment : BrowseSupportFragment() {
 
     fun focusOnCurrentHeader() {
         val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
-        val headersView = headersFragment?.view as? ViewGroup ?: return
+        val headersView = headersFragment?.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers) ?: return
         (headersView.getChildAt(currentRowIndex) ?: headersView.getChildAt(0))?.requestFocus()
     }
 }

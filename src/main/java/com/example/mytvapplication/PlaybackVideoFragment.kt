@@ -68,6 +68,9 @@ class PlaybackVideoFragment : Fragment() {
     
     // Wake lock to keep CPU running and screen on during playback
     private var wakeLock: PowerManager.WakeLock? = null
+
+    /** The listener playContent added last; a retry replaces it rather than adding another. */
+    private var playerListener: Player.Listener? = null
     
     /**
      * isLongPlaybackSession is private and never reassigned, so this always returns true. As a
@@ -446,8 +449,8 @@ class PlaybackVideoFragment : Fragment() {
             
             Log.d("PlaybackVideoFragment", "MediaSource created: ${mediaSource::class.java.simpleName}")
 
-            // The order is set source, prepare, then play. The loops started next test
-            // player.isPlaying before their first delay.
+            // The order is set source, prepare, then play. The memory loops test
+            // player.isPlaying before their first delay, so they start once playback does.
             player?.apply {
                 setMediaSource(mediaSource)
                 Log.d("PlaybackVideoFragment", "MediaSource set to player")
@@ -456,11 +459,7 @@ class PlaybackVideoFragment : Fragment() {
                 playWhenReady = true
                 Log.d("PlaybackVideoFragment", "Player playWhenReady set to true")
 
-                // Start periodic cleanup for memory management
-                startPeriodicCleanup()
-                // Start memory monitoring
-                startMemoryMonitoring()
-
+                playerListener?.let { removeListener(it) }
                 addListener(object : Player.Listener {
                     override fun onPlaybackStateChanged(state: Int) {
                         val stateString = when (state) {
@@ -562,6 +561,10 @@ class PlaybackVideoFragment : Fragment() {
                             // without it.
                             startKeepAliveJob()
                             startPositionTracking()
+                            // Start periodic cleanup for memory management
+                            startPeriodicCleanup()
+                            // Start memory monitoring
+                            startMemoryMonitoring()
                             
                             // Mark first session as completed on successful playback
                             if (isFirstPlaybackSession) {
@@ -582,7 +585,7 @@ class PlaybackVideoFragment : Fragment() {
                             releaseWakeLock()
                         }
                     }
-                })
+                }.also { playerListener = it })
             }
         } catch (e: Exception) {
             Log.e("PlaybackVideoFragment", "Error in playContent", e)

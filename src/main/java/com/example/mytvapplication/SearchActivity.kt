@@ -26,6 +26,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import java.io.Serializable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -178,17 +179,19 @@ class SearchActivity : FragmentActivity() {
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    // Move focus to the results list without consuming the event
-                    searchResultsList.requestFocus()
+                    // Move focus to the results list without consuming the event, when pressed
+                    // with the cursor at the end of the text
+                    if (event.action == KeyEvent.ACTION_DOWN && searchInput.selectionEnd == searchInput.text.length) {
+                        searchResultsList.requestFocus()
+                    }
                     // Returning false lets the EditText also handle the right key after focus has
                     // been moved.
                     false
                 }
-                // Unlike the editor-action check above, this branch does not test the event
-                // action, so it runs for both press and release events. Each call cancels the
-                // previous search job.
+                // As in the editor-action check above, only the press submits; the release is
+                // consumed too.
                 KeyEvent.KEYCODE_ENTER -> {
-                    handleSearchSubmission()
+                    if (event.action == KeyEvent.ACTION_DOWN) handleSearchSubmission()
                     true
                 }
                 else -> false
@@ -253,6 +256,8 @@ class SearchActivity : FragmentActivity() {
                 channelsResults = channelsDeferred.await()
                 displaySearchResults()
             } catch (e: Exception) {
+                // A search cancelled by a newer one shows nothing; the newer one shows its results
+                if (e is CancellationException) throw e
                 // Only database or network errors are shown; otherwise show what was found
                 if (e.message?.contains("database") == true || e.message?.contains("network") == true) {
                     showErrorState("Error searching: ${e.message}")
@@ -308,7 +313,7 @@ class SearchActivity : FragmentActivity() {
                 // including the operator, is then used as the name pattern.
                 if (category.isNotBlank()) {
                     // Search with category filter
-                    val cleanQuery = params.words.filter { !it.startsWith("category:") && !it.startsWith("genre:") }.joinToString(" ")
+                    val cleanQuery = params.words.filter { !it.startsWith("category:") && !it.startsWith("genre:") && !it.startsWith("rating:") }.joinToString(" ")
                     if (cleanQuery.isNotBlank()) {
                         // Both category and text search
                         this.searchMoviesByNameAndCategory("%$cleanQuery%", "%$category%", params.limit)
@@ -357,7 +362,7 @@ class SearchActivity : FragmentActivity() {
                 
                 if (category.isNotBlank()) {
                     // Search with category filter
-                    val cleanQuery = params.words.filter { !it.startsWith("category:") && !it.startsWith("genre:") }.joinToString(" ")
+                    val cleanQuery = params.words.filter { !it.startsWith("category:") && !it.startsWith("genre:") && !it.startsWith("rating:") }.joinToString(" ")
                     if (cleanQuery.isNotBlank()) {
                         // Both category and text search
                         this.searchSeriesByNameAndGenre("%$cleanQuery%", "%$category%", params.limit)
@@ -514,6 +519,8 @@ class SearchActivity : FragmentActivity() {
                 channelsResults = channelsDeferred.await()
                 displaySearchResults()
             } catch (e: Exception) {
+                // A search cancelled by a newer one shows nothing; the newer one shows its results
+                if (e is CancellationException) throw e
                 // Only database or network errors are shown; otherwise show what was found
                 if (e.message?.contains("database") == true || e.message?.contains("network") == true) {
                     showErrorState("Error searching: ${e.message}")

@@ -18,12 +18,12 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -175,7 +175,7 @@ class SeriesInfoActivity : FragmentActivity() {
         // The whole sequence runs on the main thread except the network call, which moves to IO.
         // The finally block hides the overlay whether the fetch succeeds, returns null or throws.
         // That includes an exception thrown while updating the views.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 showLoading(true)
                 

@@ -32,6 +32,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -49,6 +50,7 @@ class SetupActivity : AppCompatActivity() {
     private var lastSessionId: String? = null
     /**
      * MainScope runs on the main dispatcher, so the coroutines below can touch views directly.
+     * It is cancelled in onDestroy.
      */
     private val coroutineScope = MainScope()
 
@@ -251,6 +253,10 @@ class SetupActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        coroutineScope.cancel()
+        super.onDestroy()
+    }
 
     /**
      * Back always goes to ChoiceActivity and clears the activities above it instead of returning
@@ -329,7 +335,8 @@ class SetupActivity : AppCompatActivity() {
                 qrProgressBar.progress = progressPercent
 
 
-                val r = api.sessionStatus(sessionId)
+                // A failed request counts as an attempt, and polling goes on.
+                val r = try { api.sessionStatus(sessionId) } catch (e: Exception) { return@repeat }
                 val data = r.data
                 // Polling stops only when the status is "ready" and data is present; "ready" with
                 // null data keeps polling.
@@ -456,7 +463,8 @@ class SetupActivity : AppCompatActivity() {
                             val userInfo = json.getJSONObject("user_info")
 
                             val status = userInfo.optString("status", "Unknown")
-                            val expDateStr = userInfo.optString("exp_date", null)
+                            // JSON null, as for an unlimited account, is no date.
+                            val expDateStr = if (userInfo.isNull("exp_date")) null else userInfo.optString("exp_date", null)
                             var daysLeft: Long? = null
 
                             val expDateFormatted = if (!expDateStr.isNullOrEmpty()) {

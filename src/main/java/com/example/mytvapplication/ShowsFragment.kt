@@ -26,6 +26,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -128,6 +129,8 @@ class ShowsFragment : BrowseSupportFragment() {
                         .override(313, 176))
                     .into(cardView.mainImageView)
             } else {
+                // A recycled card may still have another show's cover loading.
+                Glide.with(viewHolder.view.context).clear(cardView.mainImageView)
                 cardView.mainImage = mDefaultCardImage
             }
         }
@@ -153,6 +156,7 @@ class ShowsFragment : BrowseSupportFragment() {
     private var hasMoreCategories = true
     private val loadedCategories = mutableSetOf<String>()
     private val categoryItemOffsets = mutableMapOf<String, Int>()
+    private val categoriesLoadingItems = mutableSetOf<String>()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -213,7 +217,7 @@ class ShowsFragment : BrowseSupportFragment() {
         Log.d("ShowsFragment", "=== STARTING INITIAL CATEGORIES LOAD ===")
         showLoading(true) // SHOW LOADING OVERLAY
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 // A timeout throws TimeoutCancellationException, which is an Exception. The catch
                 // below then hides the overlay and shows the error.
@@ -253,13 +257,14 @@ class ShowsFragment : BrowseSupportFragment() {
             } catch (e: Exception) {
                 Log.e("ShowsFragment", "Error loading categories", e)
                 showLoading(false) // HIDE LOADING OVERLAY ON ERROR
-                Toast.makeText(requireActivity(), "Error loading categories: ${e.message}", Toast.LENGTH_LONG).show()
+                // A fragment that has left its activity shows nothing.
+                Toast.makeText(activity ?: return@launch, "Error loading categories: ${e.message}", Toast.LENGTH_LONG).show()
             }
         }
     }
 
     private fun loadCategoriesWithItems(categories: List<String>, onComplete: (() -> Unit)? = null) {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
                 val presenter = ShowCardPresenter()
@@ -327,7 +332,7 @@ class ShowsFragment : BrowseSupportFragment() {
         isLoading = true
         Log.d("ShowsFragment", "Loading more categories, page: $currentCategoryPage")
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val allCategories = withContext(Dispatchers.IO) {
                     AppDatabase.getDatabase(requireContext()).seriesDao().getSeriesCategories()
@@ -403,9 +408,11 @@ class ShowsFragment : BrowseSupportFragment() {
     }
 
     private fun loadMoreItemsForCategory(category: String) {
+        // One page per category at a time, so quick moves along a row fetch no page twice.
+        if (!categoriesLoadingItems.add(category)) return
         val currentOffset = categoryItemOffsets[category] ?: 0
 
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val newItems = withContext(Dispatchers.IO) {
                     AppDatabase.getDatabase(requireContext()).seriesDao()
@@ -435,6 +442,8 @@ class ShowsFragment : BrowseSupportFragment() {
 
             } catch (e: Exception) {
                 Log.e("ShowsFragment", "Error loading more items for category $category", e)
+            } finally {
+                categoriesLoadingItems.remove(category)
             }
         }
     }
@@ -553,7 +562,7 @@ class ShowsFragment : BrowseSupportFragment() {
             } catch (e: Exception) {
                 Log.e("ShowsFragment", "Error adding series to favorites", e)
                 withContext(Dispatchers.Main) {
-                    Toast.makeText(requireContext(), "Error updating favorites", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -562,7 +571,7 @@ class ShowsFragment : BrowseSupportFragment() {
     fun focusOnCurrentHeader() {
         try {
             val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
-            headersFragment?.view?.let { headersView ->
+            headersFragment?.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)?.let { headersView ->
                 if (headersView is ViewGroup && currentRowIndex < headersView.childCount) {
                     val header = headersView.getChildAt(currentRowIndex)
                     if (header != null) {

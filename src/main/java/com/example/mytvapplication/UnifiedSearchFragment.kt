@@ -17,6 +17,7 @@ import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
+import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -24,7 +25,6 @@ import com.bumptech.glide.request.RequestOptions
 
 import java.io.Serializable
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,7 +92,7 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
         // The three lookups run one after another on the IO dispatcher, and each result is
         // assigned back on Main. Rows are built only after all three finish, so the screen never
         // shows a partial set.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val db = AppDatabase.getDatabase(requireContext())
 

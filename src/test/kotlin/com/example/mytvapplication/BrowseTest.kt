@@ -124,6 +124,19 @@ class BrowseTest {
     }
 
     @Test
+    fun leavingScreensBeforeTheirContentLoadsCrashesNothing() {
+        val activity = start("favorites")
+        val crashes = uncaught {
+            for (item in listOf(R.id.nav_shows, R.id.nav_tv, R.id.nav_movies)) {
+                activity.findViewById<View>(item).performClick()
+                activity.supportFragmentManager.executePendingTransactions()
+            }
+            idleFor(1000)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun theDrawerAndTheKeys() {
         storeChannels()
         val activity = start()
@@ -173,8 +186,10 @@ class BrowseTest {
 
         val fragment = activity.fragment() as MoviesFragment
         fragment.onItemViewSelectedListener.onItemSelected(null, action.get(18), null, activity.rows()[1])
-        waitUntil { action.size() == 25 }
-        assertEquals((1..25).map { "10-$it" }, (0 until 25).map { (action.get(it) as Movie).name })
+        fragment.onItemViewSelectedListener.onItemSelected(null, action.get(19), null, activity.rows()[1])
+        waitUntil { action.size() >= 25 }
+        idleFor(500)
+        assertEquals((1..25).map { "10-$it" }, (0 until action.size()).map { (action.get(it) as Movie).name })
 
         activity.card("11-1").performClick()
         assertEquals("11-1", (activity.started().getSerializableExtra("MOVIE") as Movie).name)
@@ -211,9 +226,13 @@ class BrowseTest {
         assertEquals("Loaded 2 of 2 categories", activity.rows()[0].headerItem.name)
         val drama = activity.rows().first { it.headerItem.name == "20" }.adapter as ArrayObjectAdapter
         assertEquals(10, drama.size())
-        activity.fragment().onItemViewSelectedListener.onItemSelected(null, drama.get(8), null,
-            activity.rows().first { it.headerItem.name == "20" })
-        waitUntil { drama.size() == 14 }
+        for (item in 8..9) {
+            activity.fragment().onItemViewSelectedListener.onItemSelected(null, drama.get(item), null,
+                activity.rows().first { it.headerItem.name == "20" })
+        }
+        waitUntil { drama.size() >= 14 }
+        idleFor(500)
+        assertEquals(14, drama.size())
 
         activity.card("Other").performClick()
         assertEquals("Other", (activity.started().getSerializableExtra("SERIES") as Series).name)
@@ -243,6 +262,15 @@ class BrowseTest {
         assertEquals("1", activity.started().getStringExtra("MOVIE_URL"))
         pressMenuAndChoose(activity.card("10-1"), 0)
         waitUntil { activity.headers() == listOf("Favorite Channels (1)", "Favorite TV Shows (1)") }
+
+        // Leaving right after a removal crashes nothing.
+        val crashes = uncaught {
+            pressMenuAndChoose(activity.card("One"), 0)
+            activity.findViewById<View>(R.id.nav_tv).performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            idleFor(1000)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test

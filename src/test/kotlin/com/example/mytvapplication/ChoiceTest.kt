@@ -48,6 +48,20 @@ class ChoiceTest {
     }
 
     @Test
+    fun anAccountWithoutAnExpiryDateShowsItsStatus() {
+        val server = serve("/player_api.php" to { """{"user_info":{"status":"Active","exp_date":null}}""" })
+        try {
+            saveXtream(host = "http://127.0.0.1:${server.address.port}")
+            val activity = Robolectric.buildActivity(ChoiceActivity::class.java).setup().get()
+            val credentials = activity.findViewById<TextView>(R.id.tv_credentials)
+            waitUntil { "Status: Active" in credentials.text }
+            assertEquals("Xtream: host=http://127.0.0.1:${server.address.port}, user=demo\nStatus: Active", credentials.text.toString())
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
     fun showsTheM3uUrl() {
         saveM3u("http://127.0.0.1/list.m3u")
         val activity = Robolectric.buildActivity(ChoiceActivity::class.java).setup().get()

@@ -27,6 +27,12 @@ class DatabaseTest {
     }
 
     @Test
+    fun channelGroupsLeaveOutChannelsWithoutOne() = runBlocking {
+        db.channelDao().insertChannels(listOf(Channel(1, "One", "u1", group = "News"), Channel(2, "Two", "u2")))
+        assertEquals(listOf("News"), db.channelDao().getAllGroups())
+    }
+
+    @Test
     fun emptyListColumnsReadBackAsEmptyLists() = runBlocking {
         db.movieDao().insertMovies(listOf(movie(1, "10", categoryIds = null)))
         assertEquals(emptyList<Int>(), db.movieDao().getMovieById(1)!!.category_ids)

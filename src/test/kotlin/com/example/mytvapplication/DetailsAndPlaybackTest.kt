@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -132,6 +133,22 @@ class DetailsAndPlaybackTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(activity.isFinishing)
+    }
+
+    /** How many listeners the player holds (ExoPlayer keeps them in a private ListenerSet). */
+    private fun Player.listenerCount(): Int {
+        val listeners = javaClass.getDeclaredField("listeners").apply { isAccessible = true }.get(this)
+        return listeners.javaClass.getMethod("size").invoke(listeners) as Int
+    }
+
+    @Test
+    fun aRetryReplaysTheStreamWithTheListenersItHad() {
+        val url = "http://127.0.0.1:8080/live/demo/secret/101.ts"
+        val activity = play("CHANNEL_URL", url)
+        val listeners = activity.player()!!.listenerCount()
+        activity.fragment().retryPlayback(url, DefaultHttpDataSource.Factory())
+        assertEquals(listeners, activity.player()!!.listenerCount())
+        activity.playsTo(url)
     }
 
     @Test

@@ -1,12 +1,11 @@
 package com.example.mytvapplication
 
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,6 +57,17 @@ class LoadingTest {
     }
 
     @Test
+    fun leavingTheLoadingScreenStopsItBeforeItNavigates() {
+        saveXtream()
+        val controller = Robolectric.buildActivity(ChannelLoadingActivity::class.java).setup()
+        val log = controller.get().findViewById<TextView>(R.id.logTextView)
+        waitUntil { "Channel cache:" in log.text }
+        controller.pause().stop().destroy()
+        waitUntil(60) { "Navigating to main screen..." in log.text || "Please check your credentials" in log.text }
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
+    }
+
+    @Test
     fun m3uChannelsComeFromThePlaylistAndMoviesAndSeriesAreNotAvailable() = runBlocking {
         saveM3u()
         val log = load().second
@@ -90,18 +100,19 @@ class LoadingTest {
         assertEquals(5, ChannelList.refreshChannels(context()).size)
         assertEquals(5, db.channelDao().getChannelCount())
         assertTrue(db.channelDao().getAllChannelsList().none { it.name == "Old" })
+
+        // A refresh that brings nothing keeps the stored channels.
+        saveXtream(password = "wrong")
+        assertEquals(0, ChannelList.refreshChannels(context()).size)
+        assertEquals(5, db.channelDao().getChannelCount())
     }
 
     @Test
     fun anM3uEntryWithoutTvgNameTakesTheTextAfterTheComma() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/list.m3u") { exchange ->
-            val bytes = ("#EXTM3U\n#EXTINF:-1 tvg-logo=\"http://x/l.png\" group-title=\"Music\",Radio One\nhttp://x/1\n" +
-                "#EXTINF:-1 tvg-name=\"Two\",Ignored\nhttp://x/2\n").toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        server.start()
+        val server = serve("/list.m3u" to {
+            "#EXTM3U\n#EXTINF:-1 tvg-logo=\"http://x/l.png\" group-title=\"Music\",Radio One\nhttp://x/1\n" +
+                "#EXTINF:-1 tvg-name=\"Two\",Ignored\nhttp://x/2\n"
+        })
         try {
             saveM3u("http://127.0.0.1:${server.address.port}/list.m3u")
             val channels = ChannelList.fetchChannels(context())

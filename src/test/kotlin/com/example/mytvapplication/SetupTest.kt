@@ -10,8 +10,6 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -137,22 +135,18 @@ class SetupTest {
     }
 
     @Test
-    fun pairingReadyWithoutDataKeepsPolling() {
+    fun pairingKeepsPollingPastAFailedRequestAndReadyWithoutData() {
         var polls = 0
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        fun answer(path: String, body: () -> String) = server.createContext(path) { exchange ->
-            val bytes = body().toByteArray()
-            exchange.sendResponseHeaders(200, bytes.size.toLong())
-            exchange.responseBody.use { it.write(bytes) }
-        }
-        answer("/api/create_session.php") { """{"sessionId":"s1"}""" }
-        answer("/api/session_status.php") {
-            polls++
-            if (polls < 3) """{"status":"ready","data":null}"""
-            else """{"status":"ready","data":{"mode":"m3u","m3uUrl":"http://127.0.0.1/list.m3u"}}"""
-        }
-        answer("/api/session_consume.php") { "{}" }
-        server.start()
+        val server = serve("/api/create_session.php" to { """{"sessionId":"s1"}""" },
+            "/api/session_status.php" to {
+                polls++
+                when (polls) {
+                    1 -> ""
+                    2 -> """{"status":"ready","data":null}"""
+                    else -> """{"status":"ready","data":{"mode":"m3u","m3uUrl":"http://127.0.0.1/list.m3u"}}"""
+                }
+            },
+            "/api/session_consume.php" to { "{}" })
         try {
             prefs().edit().putString("pairing_url", "http://127.0.0.1:${server.address.port}/api/").commit()
             val activity = setup()

@@ -5,7 +5,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -43,6 +45,17 @@ object StandIns {
     }
 }
 
+/** Starts a server on loopback that answers each path with its body, or with a 500 when that is empty. */
+fun serve(vararg answers: Pair<String, () -> String>): HttpServer {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    for ((path, body) in answers) server.createContext(path) { exchange ->
+        val bytes = body().toByteArray()
+        exchange.sendResponseHeaders(if (bytes.isEmpty()) 500 else 200, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+    return server.apply { start() }
+}
+
 fun context(): Context = RuntimeEnvironment.getApplication()
 
 fun prefs() = context().getSharedPreferences("iptv_prefs", Context.MODE_PRIVATE)
@@ -71,6 +84,29 @@ fun waitUntil(seconds: Long = 30, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper for the given time. */
+fun idleFor(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    waitUntil { System.currentTimeMillis() >= end }
+}
+
+/** Runs the block and returns what went uncaught meanwhile on any thread: on a device, a crash. */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val caught = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val main = Thread.currentThread()
+    val (mainHandler, defaultHandler) = main.uncaughtExceptionHandler to Thread.getDefaultUncaughtExceptionHandler()
+    val record = Thread.UncaughtExceptionHandler { _, e -> caught.add(e) }
+    main.uncaughtExceptionHandler = record
+    Thread.setDefaultUncaughtExceptionHandler(record)
+    try {
+        block()
+    } finally {
+        main.uncaughtExceptionHandler = mainHandler
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler)
+    }
+    return caught
 }
 
 /** The text of every shown TextView under the view, in layout order. */
