@@ -31,9 +31,7 @@ for aar in "$target"/aar-files/*.aar; do
     fi
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' >/dev/null
     # Kotlin finds a library's top-level functions (lifecycleScope) through its module file
-    if unzip -l "$dir/classes.jar" 'META-INF/*.kotlin_module' >/dev/null 2>&1; then
-        unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" >/dev/null
-    fi
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" >/dev/null 2>&1 || true
     for lib in "$dir"/libs/*.jar; do
         [ -f "$lib" ] && unzip -q -o "$lib" -d "$classes" -x 'META-INF/*' >/dev/null
     done
