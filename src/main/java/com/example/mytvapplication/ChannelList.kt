@@ -16,7 +16,7 @@ import org.json.JSONObject
 object ChannelList {
     var categoryMap = mapOf<String, Pair<String, String>>() // categoryId -> (name, icon)
     private const val TAG = "ChannelList"
-    private const val CACHE_DURATION_MS = 24 * 60 * 60 * 1000 // 24 hours
+    internal const val CACHE_DURATION_MS = 24 * 60 * 60 * 1000 // 24 hours
 
     fun fetchChannels(context: Context): List<Channel> {
         Log.d(TAG, "=== STARTING CHANNEL FETCH ===")

@@ -61,9 +61,8 @@ class ChannelLoadingActivity : AppCompatActivity() {
                 // A missing timestamp becomes an age of Long.MAX_VALUE, so the cache counts as
                 // stale.
                 val channelCacheAge = if (lastChannelUpdate != null) currentTime - lastChannelUpdate else Long.MAX_VALUE
-                // 86400000 ms is 24 × 60 × 60 × 1000. A non-empty table updated 25 hours ago is
-                // refetched.
-                val channelCacheValid = channelCount > 0 && channelCacheAge < 86400000 // 24 hours
+                // A non-empty table updated 25 hours ago is refetched.
+                val channelCacheValid = channelCount > 0 && channelCacheAge < ChannelList.CACHE_DURATION_MS
 
                 // Check if TV shows are already cached
                 val seriesCount = withContext(Dispatchers.IO) { seriesDao.getSeriesCount() }

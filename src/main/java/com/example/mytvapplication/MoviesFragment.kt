@@ -80,7 +80,7 @@ class MoviesFragment : BrowseSupportFragment() {
                 // The menu key, or a held centre key, opens the movie's options.
                 setOnKeyListener { view, keyCode, event ->
                     val isMenuKey = event.action == KeyEvent.ACTION_DOWN &&
-                            (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 165) // 165 = KEYCODE_INFO
+                            (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO)
                     val isLongPress = (keyCode == KeyEvent.KEYCODE_DPAD_CENTER ||
                             keyCode == KeyEvent.KEYCODE_ENTER) &&
                             event.action == KeyEvent.ACTION_DOWN &&

@@ -76,7 +76,7 @@ class ShowsFragment : BrowseSupportFragment() {
                 // Handle key events directly
                 setOnKeyListener { view, keyCode, event ->
                     val isMenuKey = event.action == KeyEvent.ACTION_DOWN &&
-                            (keyCode == KeyEvent.KEYCODE_MENU || keyCode == 165) // 165 = KEYCODE_INFO
+                            (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_INFO)
 
                     // A held select/enter key sends repeated ACTION_DOWN events with repeatCount
                     // above 0. The first press (repeatCount 0) falls through as a normal click.
