@@ -12,7 +12,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 class ChannelLoadingActivity : AppCompatActivity() {
     private lateinit var logTextView: TextView
@@ -84,15 +83,12 @@ class ChannelLoadingActivity : AppCompatActivity() {
                     supervisorScope {
                         // Movies have no cache check and are fetched from the server on every run,
                         // then stored.
-                        val channelsRef = Ref.ObjectRef<List<Channel>>()
-                        val tvShowsRef = Ref.ObjectRef<List<Series>>()
-                        val moviesRef = Ref.ObjectRef<List<Movie>>()
-                        loadChannelsSeriesAndMovies(this, channelCacheValid, seriesCacheValid, channelsRef, tvShowsRef, moviesRef,
+                        val (loadedChannels, loadedTvShows, loadedMovies) = loadChannelsSeriesAndMovies(this, channelCacheValid, seriesCacheValid,
                             database, this@ChannelLoadingActivity, channelCount, channelDao, seriesCount, seriesDao)
 
-                        channels = channelsRef.element
-                        tvShows = tvShowsRef.element
-                        movies = moviesRef.element
+                        channels = loadedChannels
+                        tvShows = loadedTvShows
+                        movies = loadedMovies
                     }
                 } catch (e: Exception) {
                     addLog("❌ Error loading movies: ${e.message}")

@@ -4,26 +4,21 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 
 /**
- * Loads channels, series and movies, writing results into the given refs, then replaces the stored
- * movies.
+ * Loads channels, series and movies and replaces the stored movies, then returns the three lists.
  */
 suspend fun loadChannelsSeriesAndMovies(
     scope: CoroutineScope,
     channelsAreFresh: Boolean,
     seriesArePresent: Boolean,
-    channels: Ref.ObjectRef<List<Channel>>,
-    seriesList: Ref.ObjectRef<List<Series>>,
-    movieList: Ref.ObjectRef<List<Movie>>,
     database: AppDatabase,
     activity: ChannelLoadingActivity,
     cachedChannelCount: Int,
     channelDao: ChannelDao,
     cachedSeriesCount: Int,
     seriesDao: SeriesDao
-) {
+): Triple<List<Channel>, List<Series>, List<Movie>> {
     // All three fetches start before any await, so they run concurrently. Channels are fetched
     // only when stale, so the flag passed in is always false.
     val channelsDeferred = if (!channelsAreFresh) {
@@ -40,9 +35,9 @@ suspend fun loadChannelsSeriesAndMovies(
     val moviesDeferred = scope.async { fetchMovies(activity) }
 
     // When nothing was fetched, fall back to what the database already holds
-    channels.element = channelsDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllChannels(channelDao) }
-    seriesList.element = seriesDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllSeries(seriesDao) }
-    movieList.element = moviesDeferred.await()
+    val channels = channelsDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllChannels(channelDao) }
+    val seriesList = seriesDeferred?.await() ?: withContext(Dispatchers.IO) { loadAllSeries(seriesDao) }
+    val movieList = moviesDeferred.await()
 
     val movieDao = database.movieDao()
 
@@ -52,4 +47,5 @@ suspend fun loadChannelsSeriesAndMovies(
         saveMovieBatches(movieDao, movieList, activity)
     }
     activity.addLog("Saved movies to database.")
+    return Triple(channels, seriesList, movieList)
 }

@@ -1,15 +1,13 @@
 package com.example.mytvapplication
 
-import kotlin.jvm.internal.Ref
-
 // Replaces all stored movies, inserting them in batches of 500
-suspend fun saveMovieBatches(movieDao: MovieDao, movieList: Ref.ObjectRef<List<Movie>>, activity: ChannelLoadingActivity) {
+suspend fun saveMovieBatches(movieDao: MovieDao, movieList: List<Movie>, activity: ChannelLoadingActivity) {
     // The table is cleared first, so an empty list leaves no movies stored.
     movieDao.deleteAllMovies()
-    movieList.element
+    movieList
         .chunked(500)
         .forEachIndexed { index, batch ->
-            activity.addLog("Saving movie batch ${index + 1}/${(movieList.element.size + 499) / 500} (${batch.size} movies)")
+            activity.addLog("Saving movie batch ${index + 1}/${(movieList.size + 499) / 500} (${batch.size} movies)")
             movieDao.insertMovies(batch)
         }
 }

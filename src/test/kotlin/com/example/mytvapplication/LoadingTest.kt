@@ -1,7 +1,6 @@
 package com.example.mytvapplication
 
 import android.widget.TextView
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,7 +128,7 @@ class LoadingTest {
     fun moviesAreStoredInBatchesOf500() = runBlocking {
         val activity = load().first
         val movies = (1L..1201L).map { movie(it, "10") }
-        saveMovieBatches(db.movieDao(), Ref.ObjectRef<List<Movie>>().apply { element = movies }, activity)
+        saveMovieBatches(db.movieDao(), movies, activity)
         waitUntil { "Saving movie batch 3/3 (201 movies)" in activity.findViewById<TextView>(R.id.logTextView).text }
         assertEquals(1201, db.movieDao().getMovieCount())
     }
