@@ -1,7 +1,7 @@
 package com.example.mytvapplication
 
 /**
- * Hide loading indicator (MoviesFragment).
+ * Hides the loading indicator of MoviesFragment.
  */
 class HideLoadingAction(private val fragment: MoviesFragment) : () -> Unit {
     /**

@@ -5,9 +5,9 @@ package com.example.mytvapplication
  */
 class LoadMoreCategoriesSortKey(private val fragment: MoviesFragment) : (String) -> Comparable<*> {
     override fun invoke(name: String): Comparable<*> {
-        val russianCategory = ChannelList.categoryMap[name]?.first ?: name
+        val categoryName = ChannelList.categoryMap[name]?.first ?: name
         val categoryIndex = fragment.popularCategoryNames.indexOfFirst {
-            russianCategory.contains(it, ignoreCase = true)
+            categoryName.contains(it, ignoreCase = true)
         }
         return if (categoryIndex != -1) categoryIndex else Int.MAX_VALUE
     }

@@ -1,7 +1,7 @@
 package com.example.mytvapplication
 
 /**
- * Fetch the first page of movies for a category (MoviesFragment).
+ * Fetch the first page of movies for a category.
  */
 suspend fun MoviesFragment.fetchCategoryMovies(category: String): List<Movie> {
     val database = AppDatabase.getDatabase(requireContext())

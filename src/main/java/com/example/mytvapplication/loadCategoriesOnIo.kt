@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Load categories on IO dispatcher (MoviesFragment).
+ * Loads the movie categories on the IO dispatcher.
  */
 suspend fun MoviesFragment.loadCategoriesOnIo(): List<String> = withContext(Dispatchers.IO) {
     // Database work runs on IO; the result returns to the caller's context.

@@ -1,7 +1,7 @@
 package com.example.mytvapplication
 
 /**
- * Load initial categories (MoviesFragment).
+ * Loads the initial categories of MoviesFragment.
  */
 fun MoviesFragment.loadInitialCategoriesStep() {
     // Thin wrapper; all behaviour lives in loadInitialCategories.
