@@ -252,9 +252,8 @@ object ApiService {
     }
 
     /**
-     * The disposition and tags blocks are copied in parseAudioInfo; keep both in step. In the tags
-     * block the lambda parameter hides the outer jsonObject, so getString reads from "tags". An
-     * exception there reaches the top-level catch.
+     * The disposition and tags blocks are copied in parseAudioInfo; keep both in step. An exception
+     * in the tags block reaches the top-level catch.
      */
     private fun parseVideoInfo(jsonObject: JSONObject): VideoInfo {
         return VideoInfo(
@@ -318,8 +317,8 @@ object ApiService {
                     still_image = dispositionObject.optInt("still_image")
                 )
             },
-            tags = jsonObject.optJSONObject("tags")?.let { jsonObject ->
-                jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
+            tags = jsonObject.optJSONObject("tags")?.let { tagsObject ->
+                tagsObject.keys().asSequence().associateWith { tagsObject.getString(it) }
             }
         )
     }
@@ -374,8 +373,8 @@ object ApiService {
                     still_image = dispositionObject.optInt("still_image")
                 )
             },
-            tags = jsonObject.optJSONObject("tags")?.let { jsonObject ->
-                jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
+            tags = jsonObject.optJSONObject("tags")?.let { tagsObject ->
+                tagsObject.keys().asSequence().associateWith { tagsObject.getString(it) }
             }
         )
     }
@@ -536,14 +535,13 @@ object ApiService {
             val info = jsonObject.optJSONObject("info")?.let { parseSeriesInfoDetails(it) }
 
             // Парсинг эпизодов
-            val episodes = jsonObject.optJSONObject("episodes")?.let { jsonObject ->
+            val episodes = jsonObject.optJSONObject("episodes")?.let { episodesObject ->
                 mutableMapOf<String, List<Episode>>().apply {
                     // The keys are kept as the strings the server sent, such as "1" or "2", and no
-                    // sorting is done. The lambda parameter hides the outer jsonObject, so
-                    // getJSONArray reads from the "episodes" object. If one key does not hold an
-                    // array, getJSONArray throws and the whole SeriesInfo becomes null.
-                    jsonObject.keys().forEach { key ->
-                        val episodesArray = jsonObject.getJSONArray(key)
+                    // sorting is done. If one key does not hold an array, getJSONArray throws and
+                    // the whole SeriesInfo becomes null.
+                    episodesObject.keys().forEach { key ->
+                        val episodesArray = episodesObject.getJSONArray(key)
                         val seasonEpisodes = mutableListOf<Episode>()
                         // Episodes are kept in array order within each key.
                         for (i in 0 until episodesArray.length()) {

@@ -535,10 +535,10 @@ class MainFragment : BrowseSupportFragment() {
                 if (rows[i] == row) {
                     currentRowIndex = i
                     val listRow = row as? ListRow
-                    val adapterX = listRow?.adapter as? ArrayObjectAdapter
-                    if (adapterX != null) {
-                        for (j in 0 until adapterX.size()) {
-                            if (adapterX[j] == item) {
+                    val rowAdapter = listRow?.adapter as? ArrayObjectAdapter
+                    if (rowAdapter != null) {
+                        for (j in 0 until rowAdapter.size()) {
+                            if (rowAdapter[j] == item) {
                                 currentItemIndex = j
                                 break
                             }
@@ -610,13 +610,13 @@ class MainFragment : BrowseSupportFragment() {
     }
 
     private fun patchHeaderIcons(headersView: View) {
-        val adapterX = adapter as? ArrayObjectAdapter ?: return
+        val rowsAdapter = adapter as? ArrayObjectAdapter ?: return
         val headersContainer = headersView.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)
         if (headersContainer == null) {
             return
         }
-        for (i in 0 until adapterX.size()) {
-            val row = adapterX[i] as? ListRow
+        for (i in 0 until rowsAdapter.size()) {
+            val row = rowsAdapter[i] as? ListRow
             val header = row?.headerItem
             if (header is MainFragment.IconHeaderItem) {
                 // Child i of the header container is matched to row i of the adapter.

@@ -225,10 +225,10 @@ class SetupActivity : AppCompatActivity() {
             setLoading(true)
             coroutineScope.launch {
                 try {
-                    val sess = api.createSession()
-                    lastSessionId = sess.sessionId
-                    showQr(sess.sessionId, qrImageView)
-                    startPolling(sess.sessionId)
+                    val session = api.createSession()
+                    lastSessionId = session.sessionId
+                    showQr(session.sessionId, qrImageView)
+                    startPolling(session.sessionId)
                 } catch (e: Exception) {
                     // The pairing UI is reset here so the user can start a new pairing.
                     Toast.makeText(this@SetupActivity, "❌ Pairing failed: ${e.message}", Toast.LENGTH_LONG).show()
@@ -336,11 +336,11 @@ class SetupActivity : AppCompatActivity() {
 
 
                 // A failed request counts as an attempt, and polling goes on.
-                val r = try { api.sessionStatus(sessionId) } catch (e: Exception) { return@repeat }
-                val data = r.data
+                val statusResponse = try { api.sessionStatus(sessionId) } catch (e: Exception) { return@repeat }
+                val data = statusResponse.data
                 // Polling stops only when the status is "ready" and data is present; "ready" with
                 // null data keeps polling.
-                if (r.status == "ready" && data != null) {
+                if (statusResponse.status == "ready" && data != null) {
                     qrProgressBar.progress = 100
                     applyCredentials(data)
                     // This runs after applyCredentials and hides the progress layout and
@@ -363,25 +363,25 @@ class SetupActivity : AppCompatActivity() {
      * Only the modes "m3u" and "manual" fill the inputs, and "manual" maps to the Xtream fields.
      * If neither branch matches, the inputs keep their old values while the steps below still run.
      */
-    private fun applyCredentials(adata: Credentials) {
-        if (adata.mode == "m3u" && !adata.m3uUrl.isNullOrBlank()) {
-            m3uUrlInput.setText(adata.m3uUrl)
+    private fun applyCredentials(credentials: Credentials) {
+        if (credentials.mode == "m3u" && !credentials.m3uUrl.isNullOrBlank()) {
+            m3uUrlInput.setText(credentials.m3uUrl)
             radioGroup.check(R.id.radio_m3u)
             m3uUrlInput.setBackgroundColor(ContextCompat.getColor(this, R.color.dark_gray))
             Log.d("SetupActivity", "Received M3U URL from pairing")
-        } else if (adata.mode == "manual" &&
-            !adata.host.isNullOrBlank() &&
-            !adata.username.isNullOrBlank() &&
-            !adata.password.isNullOrBlank()
+        } else if (credentials.mode == "manual" &&
+            !credentials.host.isNullOrBlank() &&
+            !credentials.username.isNullOrBlank() &&
+            !credentials.password.isNullOrBlank()
         ) {
-            hostInput.setText(adata.host)
-            userInput.setText(adata.username)
-            passInput.setText(adata.password)
+            hostInput.setText(credentials.host)
+            userInput.setText(credentials.username)
+            passInput.setText(credentials.password)
             radioGroup.check(R.id.radio_xtream)
             hostInput.setBackgroundColor(ContextCompat.getColor(this, R.color.dark_gray))
             userInput.setBackgroundColor(ContextCompat.getColor(this, R.color.dark_gray))
             passInput.setBackgroundColor(ContextCompat.getColor(this, R.color.dark_gray))
-            Log.d("SetupActivity", "Received Xtream credentials from pairing: ${adata.host}")
+            Log.d("SetupActivity", "Received Xtream credentials from pairing: ${credentials.host}")
         }
         qrImageView.visibility = View.GONE
         qrProgressLayout.visibility = View.GONE
