@@ -533,7 +533,7 @@ object ChannelList {
         return channels
     }
 
-    suspend fun refreshChannels(context: Context): List<Channel> = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun refreshChannels(context: Context): List<Channel> = withContext(Dispatchers.IO) {
         val database = AppDatabase.getDatabase(context)
         val channelDao = database.channelDao()
 

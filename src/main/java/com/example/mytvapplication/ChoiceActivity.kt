@@ -84,7 +84,6 @@ class ChoiceActivity : AppCompatActivity() {
                 }
             }.start()
         } else if (type == "m3u") {
-            val m3uUrl = prefs.getString("m3u_url", null)
             credentialsView.text = "M3U: $m3uUrl"
         } else {
             credentialsView.text = "No credentials set"

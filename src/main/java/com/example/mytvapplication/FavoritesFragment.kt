@@ -138,7 +138,7 @@ class FavoritesFragment : BrowseSupportFragment() {
         
         // Show empty state if no favorites
         if (favoriteChannels.isEmpty() && favoriteMovies.isEmpty() && favoriteSeries.isEmpty()) {
-            val emptyPresenter = object : androidx.leanback.widget.Presenter() {
+            val emptyPresenter = object : Presenter() {
                 override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
                     val textView = android.widget.TextView(parent.context).apply {
                         layoutParams = ViewGroup.LayoutParams(
@@ -188,28 +188,28 @@ class FavoritesFragment : BrowseSupportFragment() {
             val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
             headersFragment?.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)?.let { headerView ->
                 // Try to focus on the current row header
-                if (headerView is ViewGroup && currentRowIndex < headerView.childCount) {
+                if (currentRowIndex < headerView.childCount) {
                     val header = headerView.getChildAt(currentRowIndex)
                     if (header != null) {
                         header.requestFocus()
-                        android.util.Log.d("FavoritesFragment", "Focused on header at index: $currentRowIndex")
+                        Log.d(TAG, "Focused on header at index: $currentRowIndex")
                         return
                     }
                 }
                 // Fallback: focus on first header
-                if (headerView is ViewGroup && headerView.childCount > 0) {
+                if (headerView.childCount > 0) {
                     headerView.getChildAt(0)?.requestFocus()
-                    android.util.Log.d("FavoritesFragment", "Focused on first header as fallback")
+                    Log.d(TAG, "Focused on first header as fallback")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("FavoritesFragment", "Error focusing on header", e)
+            Log.e(TAG, "Error focusing on header", e)
         }
     }
 
     private inner class ItemViewClickedListener : OnItemViewClickedListener {
         override fun onItemClicked(
-            itemViewHolder: androidx.leanback.widget.Presenter.ViewHolder,
+            itemViewHolder: Presenter.ViewHolder,
             item: Any,
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
@@ -244,7 +244,7 @@ class FavoritesFragment : BrowseSupportFragment() {
      */
     private inner class ItemViewSelectedListener : OnItemViewSelectedListener {
         override fun onItemSelected(
-            itemViewHolder: androidx.leanback.widget.Presenter.ViewHolder?,
+            itemViewHolder: Presenter.ViewHolder?,
             item: Any?,
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
@@ -257,7 +257,7 @@ class FavoritesFragment : BrowseSupportFragment() {
                     if (adapter.get(i) == row) {
                         currentRowIndex = i
                         // Find item index in the row
-                        val rowAdapter = (row as? androidx.leanback.widget.ListRow)?.adapter as? ArrayObjectAdapter
+                        val rowAdapter = (row as? ListRow)?.adapter as? ArrayObjectAdapter
                         rowAdapter?.let { rAdapter ->
                             for (j in 0 until rAdapter.size()) {
                                 if (rAdapter.get(j) == item) {
@@ -603,7 +603,7 @@ class FavoritesFragment : BrowseSupportFragment() {
                     loadFavorites()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("FavoritesFragment", "Error removing channel from favorites", e)
+                Log.e(TAG, "Error removing channel from favorites", e)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
@@ -652,7 +652,7 @@ class FavoritesFragment : BrowseSupportFragment() {
                     loadFavorites()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("FavoritesFragment", "Error removing movie from favorites", e)
+                Log.e(TAG, "Error removing movie from favorites", e)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }
@@ -695,7 +695,7 @@ class FavoritesFragment : BrowseSupportFragment() {
                     loadFavorites()
                 }
             } catch (e: Exception) {
-                android.util.Log.e("FavoritesFragment", "Error removing series from favorites", e)
+                Log.e(TAG, "Error removing series from favorites", e)
                 withContext(Dispatchers.Main) {
                     Toast.makeText(context ?: return@withContext, "Error updating favorites", Toast.LENGTH_SHORT).show()
                 }

@@ -11,8 +11,7 @@ suspend fun ChannelLoadingActivity.loadMoviesWithLogging(): List<Movie> {
     val movies = when (type) {
         "xtream" -> {
             addLog("Fetching movies from Xtream Codes API...")
-            val list = ChannelList.fetchMovies(this@loadMoviesWithLogging)
-            list
+            ChannelList.fetchMovies(this@loadMoviesWithLogging)
         }
         "m3u" -> {
             // For M3U, movies are not currently supported

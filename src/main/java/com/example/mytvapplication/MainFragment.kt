@@ -283,7 +283,7 @@ class MainFragment : BrowseSupportFragment() {
                 val headersView = headersFragment.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)
                 if (headersView != null) {
                     // Try to focus on the current row header
-                    val currentHeaderView = if (headersView is ViewGroup && currentRowIndex < headersView.childCount) {
+                    val currentHeaderView = if (currentRowIndex < headersView.childCount) {
                         headersView.getChildAt(currentRowIndex)
                     } else null
                     
@@ -292,7 +292,7 @@ class MainFragment : BrowseSupportFragment() {
                         Log.d(TAG, "Focused on header at index: $currentRowIndex")
                     } else {
                         // Fallback: try to focus on any header
-                        if (headersView is ViewGroup && headersView.childCount > 0) {
+                        if (headersView.childCount > 0) {
                             headersView.getChildAt(0)?.requestFocus()
                             Log.d(TAG, "Focused on first header as fallback")
                         }

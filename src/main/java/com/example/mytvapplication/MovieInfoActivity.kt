@@ -352,8 +352,6 @@ class MovieInfoActivity : FragmentActivity() {
                 val password = sp.getString("password", null)
                 
                 if (!host.isNullOrBlank() && !username.isNullOrBlank() && !password.isNullOrBlank()) {
-                    val baseUrl = host.trimEnd('/')
-                    val movieUrl = movieData.container_extension
                     val movieId = movieData.stream_id
                     
                     // Send the stream_id to PlaybackActivity

@@ -32,8 +32,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -286,7 +284,7 @@ class MoviesFragment : BrowseSupportFragment() {
         onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
             if (item is Movie) {
                 val intent = Intent(activity, MovieInfoActivity::class.java).apply {
-                    putExtra("MOVIE", item as Serializable)
+                    putExtra("MOVIE", item)
                 }
                 startActivity(intent)
             }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import java.io.Serializable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +99,7 @@ class SearchActivity : FragmentActivity() {
         }
         
         // Key events on the list are not consumed here
-        searchResultsList.setOnKeyListener { _, keyCode, event ->
+        searchResultsList.setOnKeyListener { _, keyCode, _ ->
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
                     false // Let the activity handle back
@@ -489,7 +488,7 @@ class SearchActivity : FragmentActivity() {
         }
         
         // Show search confirmation
-        android.widget.Toast.makeText(this, "Searching for: $query", android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Searching for: $query", Toast.LENGTH_SHORT).show()
         
         // Show loading state
         showLoadingState()
@@ -948,8 +947,8 @@ class SearchActivity : FragmentActivity() {
                     .load(imageUrl)
                     .apply(RequestOptions()
                         .centerCrop()
-                        .placeholder(android.graphics.drawable.ColorDrawable(android.graphics.Color.GRAY))
-                        .error(android.graphics.drawable.ColorDrawable(android.graphics.Color.GRAY))
+                        .placeholder(ColorDrawable(Color.GRAY))
+                        .error(ColorDrawable(Color.GRAY))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .override(200, 200))
                     .into(posterView)
@@ -969,13 +968,12 @@ class SearchActivity : FragmentActivity() {
         when (item) {
             is SearchItem.Movie -> {
                 val intent = Intent(this, MovieInfoActivity::class.java)
-                // The cast requires Movie to implement Serializable; otherwise it throws here.
-                intent.putExtra("MOVIE", item.movie as Serializable)
+                intent.putExtra("MOVIE", item.movie)
                 startActivity(intent)
             }
             is SearchItem.Show -> {
                 val intent = Intent(this, SeriesInfoActivity::class.java)
-                intent.putExtra("SERIES", item.show as Serializable)
+                intent.putExtra("SERIES", item.show)
                 startActivity(intent)
             }
             is SearchItem.Channel -> {
@@ -1010,7 +1008,7 @@ class SearchActivity : FragmentActivity() {
                                 val intent = Intent(this@SearchActivity, DetailsActivity::class.java)
                                 // The key here is "Movie", not "MOVIE" as in handleItemClick. Each
                                 // must match what its target activity reads.
-                                intent.putExtra("Movie", item.movie as Serializable)
+                                intent.putExtra("Movie", item.movie)
                                 startActivity(intent)
                             }
                         }
@@ -1032,7 +1030,7 @@ class SearchActivity : FragmentActivity() {
                             }
                             2 -> {
                                 val intent = Intent(this@SearchActivity, SeriesInfoActivity::class.java)
-                                intent.putExtra("SERIES", item.show as Serializable)
+                                intent.putExtra("SERIES", item.show)
                                 startActivity(intent)
                             }
                         }

@@ -377,7 +377,7 @@ class SeriesInfoActivity : FragmentActivity() {
                         val btn = Button(this).apply {
                             text = "Ep${episode.episode_num}"
                             setTextColor(0xFFFFFFFF.toInt())
-                            setBackgroundColor(android.graphics.Color.parseColor("#2196F3")) // Lighter blue
+                            setBackgroundColor(Color.parseColor("#2196F3")) // Lighter blue
                             setPadding(10, 5, 10, 5)
                             textSize = 10f
                             isFocusable = true
@@ -405,7 +405,7 @@ class SeriesInfoActivity : FragmentActivity() {
                             setOnFocusChangeListener { view, hasFocus ->
                                 if (hasFocus) {
                                     // Prominent focus highlight
-                                    view.setBackgroundColor(android.graphics.Color.parseColor("#FF5722")) // Bright orange
+                                    view.setBackgroundColor(Color.parseColor("#FF5722")) // Bright orange
                                     view.alpha = 1.0f
                                     view.scaleX = 1.15f
                                     view.scaleY = 1.15f
@@ -423,7 +423,7 @@ class SeriesInfoActivity : FragmentActivity() {
                                     }
                                 } else {
                                     // Return to original color
-                                    view.setBackgroundColor(android.graphics.Color.parseColor("#2196F3")) // Light blue (original)
+                                    view.setBackgroundColor(Color.parseColor("#2196F3")) // Light blue (original)
                                     view.alpha = 1.0f
                                     view.scaleX = 1.0f
                                     view.scaleY = 1.0f

@@ -32,8 +32,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -449,12 +447,10 @@ class ShowsFragment : BrowseSupportFragment() {
     }
 
     private fun setupEventListeners() {
-        onItemViewClickedListener = OnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
+        onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
             if (item is Series) {
                 val intent = Intent(activity, SeriesInfoActivity::class.java).apply {
-                    // The cast requires Series to implement Serializable. Otherwise it throws
-                    // ClassCastException.
-                    putExtra("SERIES", item as Serializable)
+                    putExtra("SERIES", item)
                 }
                 startActivity(intent)
             }
@@ -533,12 +529,12 @@ class ShowsFragment : BrowseSupportFragment() {
 
         AlertDialog.Builder(requireContext())
             .setTitle(series.name ?: "Series Options")
-            .setItems(options) { dialog, which ->
+            .setItems(options) { _, which ->
                 when (which) {
                     0 -> toggleSeriesFavorite(series)
                     1 -> {
                         val intent = Intent(activity, SeriesInfoActivity::class.java).apply {
-                            putExtra("SERIES", series as Serializable)
+                            putExtra("SERIES", series)
                         }
                         startActivity(intent)
                     }
@@ -572,7 +568,7 @@ class ShowsFragment : BrowseSupportFragment() {
         try {
             val headersFragment = childFragmentManager.findFragmentById(androidx.leanback.R.id.browse_headers_dock)
             headersFragment?.view?.findViewById<ViewGroup>(androidx.leanback.R.id.browse_headers)?.let { headersView ->
-                if (headersView is ViewGroup && currentRowIndex < headersView.childCount) {
+                if (currentRowIndex < headersView.childCount) {
                     val header = headersView.getChildAt(currentRowIndex)
                     if (header != null) {
                         header.requestFocus()
@@ -580,7 +576,7 @@ class ShowsFragment : BrowseSupportFragment() {
                         return
                     }
                 }
-                if (headersView is ViewGroup && headersView.childCount > 0) {
+                if (headersView.childCount > 0) {
                     headersView.getChildAt(0)?.requestFocus()
                     Log.d("ShowsFragment", "Focused on first header as fallback")
                 }

@@ -23,7 +23,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
-import java.io.Serializable
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,14 +65,13 @@ class UnifiedSearchFragment : BrowseSupportFragment() {
             when (item) {
                 is Movie -> {
                     val intent = Intent(activity, MovieInfoActivity::class.java)
-                    // The cast throws ClassCastException if the item is not Serializable. The
-                    // receiving activity has to read it back under the same "MOVIE" key.
-                    intent.putExtra("MOVIE", item as Serializable)
+                    // The receiving activity has to read it back under the same "MOVIE" key.
+                    intent.putExtra("MOVIE", item)
                     startActivity(intent)
                 }
                 is Series -> {
                     val intent = Intent(activity, SeriesInfoActivity::class.java)
-                    intent.putExtra("SERIES", item as Serializable)
+                    intent.putExtra("SERIES", item)
                     startActivity(intent)
                 }
                 is Channel -> {
