@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J5: the choice screen. */
+/** The choice screen. */
 @RunWith(RobolectricTestRunner::class)
 class ChoiceTest {
     @Test

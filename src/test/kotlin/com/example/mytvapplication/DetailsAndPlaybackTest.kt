@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J11 movie details, J12 series details, J13 playback and J16 the error screen, on the stand-in provider. */
+/** Movie details, series details, playback and the error screen, on the stand-in provider. */
 @RunWith(RobolectricTestRunner::class)
 class DetailsAndPlaybackTest {
     private val db get() = AppDatabase.getDatabase(context())

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J1: launch goes to setup with no provider, to the live TV browse with one. */
+/** Launch goes to setup with no provider, to the live TV browse with one. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @After

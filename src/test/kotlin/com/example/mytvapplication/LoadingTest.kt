@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: content loading from the stand-in provider into Room. */
+/** Content loading from the stand-in provider into Room. */
 @RunWith(RobolectricTestRunner::class)
 class LoadingTest {
     private val db get() = AppDatabase.getDatabase(context())

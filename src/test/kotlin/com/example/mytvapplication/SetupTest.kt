@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J2 (setup by hand) and J3 (pairing by QR) on SetupActivity, against the stand-ins. */
+/** Setup by hand and pairing by QR on SetupActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private val http = OkHttpClient()
